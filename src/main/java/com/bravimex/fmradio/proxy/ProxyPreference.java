@@ -1,0 +1,6 @@
+package com.bravimex.fmradio.proxy;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class ProxyPreference {}
