@@ -112,7 +112,7 @@ public class FMRecordActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FmUtils.applyWindowStyle(this, true);
+        FmUtils.setSystemUiVisibilityFlag(this, true);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.layout_activity_record);
         context = FMRecordActivity.this;
@@ -172,7 +172,7 @@ public class FMRecordActivity extends Activity {
         // Long press and the delete bar are wired only when records are editable. Select mode can
         // only be entered through this listener, so bottomLayout is set whenever switchAdapterView
         // runs.
-        if (FmUtils.isRecordEditable(this)) {
+        if (FmUtils.isRecordFileDeleteEnabled(this)) {
             deleteButton = (Button) findViewById(R.id.filelist_delete);
             deleteButton.setOnClickListener(deleteClickListener);
             bottomLayout = (LinearLayout) findViewById(R.id.bottomLinearLayout);
@@ -458,7 +458,7 @@ public class FMRecordActivity extends Activity {
         String temprecordName = null;
         String temprecordPath = null;
         String recordPath_tail = FmRecorder.getRecordFolderName();
-        String myExternalStorageDir = FmUtils.getDefaultStoragePath() + "/" + recordPath_tail;
+        String myExternalStorageDir = FmUtils.getStoragePath() + "/" + recordPath_tail;
         logDebug("getRecordList, [recordDirPath: "+myExternalStorageDir.toLowerCase()+"]");
 
         List<MusicInfo> musicInfolList = new ArrayList<MusicInfo>();
@@ -591,7 +591,7 @@ public class FMRecordActivity extends Activity {
                     .findViewById(R.id.music_duration);
             // The flag decides for every row whether the duration is shown. A row view hidden here
             // stays hidden when it is reused.
-            if (FmUtils.isDurationVisible()) {
+            if (FmUtils.isRecordDurationShown()) {
                 tv.setText(FmUtils.formatDuration(
                         context, record.getDuration()));
             } else {

@@ -175,12 +175,12 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
                 // Favorites are capped at 10 unless the platform allows unlimited ones. The count
                 // is taken before adding, so with 9 stored the 10th is accepted and the 11th is
                 // refused.
-                boolean isMassPlatform = FmUtils.hasUnlimitedFavorites(context);
+                boolean isMassPlatform = FmUtils.isQmobilePlatform(context);
                 if (isMassPlatform
-                        || StationDb.getFavorites(context).size() < 10) {
+                        || StationDb.getFavouriteStations(context).size() < 10) {
                     // Uses the frequency saved by showPopupMenu for the row whose menu was opened.
                     int station = FmUtils.frequencyToStation(frequency);
-                    StationDb.addFavorite( context, station );
+                    StationDb.addFavourite( context, station );
                     // update the favorite ui list
                     String toastStr = getResources().getString( R.string.toast_channel_added );
                     Toast.makeText(getApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
@@ -199,7 +199,7 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
                 // Removing clears the favorite flag for this station; the confirmation toast and
                 // reload follow.
                 int station = FmUtils.frequencyToStation( frequency );
-                StationDb.removeFavorite( context, station );
+                StationDb.removeFavourite( context, station );
                 // update the favorite ui list
                 String toastString = getResources().getString( R.string.toast_channel_deleted );
                 Toast.makeText( getApplicationContext(), toastString, Toast.LENGTH_SHORT ).show();

@@ -189,7 +189,7 @@ public class FmMainActivity extends Activity implements
                 radioService.registerListener(serviceCallback);
             }
 
-            if (FmUtils.isHeadsetLayoutPlatform(appContext)
+            if (FmUtils.isQmobilePlatform(appContext)
                     && !radioService.isStationSet()
                     && radioService.isAntennaAvailable()
                     && noHeadsetView.getVisibility() == View.VISIBLE
@@ -342,7 +342,7 @@ public class FmMainActivity extends Activity implements
             } else {
                 final int MAX_LIMIT_FAV = 10;
                 // The limit of 10 favourites applies only when not on a headset-layout platform.
-                if (!FmUtils.isHeadsetLayoutPlatform(appContext)
+                if (!FmUtils.isQmobilePlatform(appContext)
                         && StationDb.getFavouriteStations(appContext).size() >= MAX_LIMIT_FAV) {
                     text = getString(R.string.toast_favorite_full);
                 } else {
@@ -869,7 +869,7 @@ public class FmMainActivity extends Activity implements
                     if (!isHeadsetPlugged) {
                         refreshRadioUi(false);
                     }
-                    if (FmUtils.isHeadsetLayoutPlatform(appContext)) {
+                    if (FmUtils.isQmobilePlatform(appContext)) {
                         if (!isHeadsetPlugged) {
                             showNoHeadsetLayout();
                         } else {
@@ -932,7 +932,7 @@ public class FmMainActivity extends Activity implements
                     logDebug("MSGID_POWERUP_FINISHED");
                     final Bundle pud = msg.getData();
                     final boolean isFmOnMessage = pud.getBoolean("key_is_power_up");
-                    if (FmUtils.isHeadsetLayoutPlatform(appContext)) {
+                    if (FmUtils.isQmobilePlatform(appContext)) {
                         showMainLayout();
                     }
                     if (isFmOnMessage) {
@@ -1115,7 +1115,7 @@ public class FmMainActivity extends Activity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Headset-layout platforms use one layout. Others pick the layout by record support and
         // platform.
-        if (FmUtils.isHeadsetLayoutPlatform(appContext)) {
+        if (FmUtils.isQmobilePlatform(appContext)) {
             setContentView(R.layout.main);
             applyNoHeadsetTheme();
         } else {
@@ -1210,7 +1210,7 @@ public class FmMainActivity extends Activity implements
             dismissNoAntennaDialog();
         }
 
-        if (FmUtils.isHeadsetLayoutPlatform(appContext)) {
+        if (FmUtils.isQmobilePlatform(appContext)) {
             if (isHeadsetPlugged()) {
                 showMainLayout();
             } else {
@@ -1527,7 +1527,7 @@ public class FmMainActivity extends Activity implements
         // Replaces the initial 999; this must run before the seek bar progress is set below.
         currentStation = StationDb.loadLastStation(appContext);
         stationPointView.setOnClickFavouriteListener(pointViewListener);
-        if (FmUtils.isHeadsetLayoutPlatform(appContext)) {
+        if (FmUtils.isQmobilePlatform(appContext)) {
             stationPointView.setVisibility(View.GONE);
         }
 
@@ -1718,7 +1718,7 @@ public class FmMainActivity extends Activity implements
         // platforms, which use the no-headset layout instead.
         if (!isAntennaAvailable()) {
             isFmOn = false;
-            if (!FmUtils.isHeadsetLayoutPlatform(appContext)) {
+            if (!FmUtils.isQmobilePlatform(appContext)) {
                 showNoAntennaDialog2();
             }
         } else {
@@ -1924,7 +1924,7 @@ public class FmMainActivity extends Activity implements
                 Cursor cursor = null;
                 try {
                     cursor = resolver.query(
-                            StationDb.StationContract.CONTENT_URI,
+                            StationDb.Stations.CONTENT_URI,
                             StationDb.PROJECTION,
                             "frequency=?",
                             new String[]{
@@ -2254,7 +2254,7 @@ public class FmMainActivity extends Activity implements
         if (noAntennaDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final String defaultNoAntennaMsg = getString(R.string.dlg_noantenna_text);
-            final String noAntennaMsg = FmUtils.isHeadsetLayoutPlatform(appContext)
+            final String noAntennaMsg = FmUtils.isQmobilePlatform(appContext)
                     ? getString(R.string.dlg_noantenna_text_pk) : defaultNoAntennaMsg;
             builder.setMessage(noAntennaMsg)
                     .setTitle(R.string.dlg_noantenna_title)

@@ -2,6 +2,7 @@ package com.bravimex.fmradio;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemProperties;
@@ -257,6 +258,18 @@ public class FmUtils {
         initConfig();
         String f = config.getBrand();
         return f != null && f.equalsIgnoreCase("Qmobile");
+    }
+
+    public static boolean isManualInputPlatform(Context context) {
+        initConfig();
+        return config.getBoolean("fm_manual_input_func", false);
+    }
+
+    /**
+     * Storage permissions are granted at run time from Android 6.0 (API 23) on.
+     */
+    public static boolean needsRuntimePermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private static void initConfig() {

@@ -1,6 +1,7 @@
 package com.bravimex.packageinterface;
 
 import android.app.ActivityManager;
+import android.app.ActivityTaskManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
+import android.media.AudioDeviceAttributes;
 import android.media.AudioManager;
 import android.media.AudioPatch;
 import android.media.AudioPort;
@@ -21,6 +23,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.telephony.RadioAccessFamily;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -148,7 +151,7 @@ public class PackageInterface {
 	}
 
 	public static void removeTask(ActivityManager activityManager, int taskId) {
-		activityManager.removeTask(taskId);
+		ActivityTaskManager.getInstance().removeTask(taskId);
 	}
 
 	public static void setForceUse(int reason, int forceSpeaker) {
@@ -192,8 +195,8 @@ public class PackageInterface {
 	}
 
 	public static int setDeviceConnectionState(int outAuxDigital,int deviceStateAvailable, String string) {
-		return AudioSystem.setDeviceConnectionState(outAuxDigital,
-				deviceStateAvailable, string, "");
+		return AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(outAuxDigital, string),
+				deviceStateAvailable, AudioSystem.AUDIO_FORMAT_DEFAULT);
 	}
 	
 	public static boolean enableDataConnectivity(Context context) {
@@ -217,7 +220,8 @@ public class PackageInterface {
 		if (response == null) {
 			log("setPreferredNetworkType---response == null");
 		}
-		defaultPhone.setPreferredNetworkType(networkType, response);
+		defaultPhone.setAllowedNetworkTypes(TelephonyManager.ALLOWED_NETWORK_TYPES_REASON_USER,
+				RadioAccessFamily.getRafFromNetworkType(networkType), response);
 	}
 
 	public static void getPreferredNetworkType(Message response) {
@@ -229,7 +233,7 @@ public class PackageInterface {
 		if (response == null) {
 			log("getPreferredNetworkType---response == null");
 		}
-		defaultPhone.getPreferredNetworkType(response);
+		defaultPhone.getAllowedNetworkTypesBitmask(response);
 	}
 	
 	public static ComponentName getHomeActivities(PackageManager pm,
@@ -298,7 +302,7 @@ public class PackageInterface {
                 && ((wifiApState == WifiManager.WIFI_AP_STATE_ENABLING) || (wifiApState == WifiManager.WIFI_AP_STATE_ENABLED))) {
             // The hotspot is switched off first, and only while it is enabling or enabled and wifi
             // is being turned on. Disabling wifi never touches the hotspot.
-            wifiManager.setWifiApEnabled(null, false);
+            wifiManager.stopSoftAp();
         }
         wifiManager.setWifiEnabled(isWifi);
     }

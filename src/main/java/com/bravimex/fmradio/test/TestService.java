@@ -203,7 +203,7 @@ public class TestService extends Service {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             break;
                         case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-                        case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_CAN_DUCK:
+                        case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                         case AudioManager.AUDIOFOCUS_LOSS:
                             break;
                     }
