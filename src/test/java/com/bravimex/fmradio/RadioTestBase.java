@@ -1,0 +1,80 @@
+package com.bravimex.fmradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.bravimex.fmradio.example.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/**
+ * Runs each test on an MTK phone with a headset plugged in and the stand-in tuner's stations
+ * 88.1, 95.0 and 103.5 (with RDS) on air; a test may write a device configuration file first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RadioTestBase {
+    static final String STATIONS = "88.1|ROCK FM|Hits all day;95.0;103.5|NEWS|Headlines";
+    static final File CONFIG = new File("/etc/apps/ApeFMRadio/config.xml");
+
+    protected Application app;
+
+    @Before
+    public void setUpHost() throws Exception {
+        System.setProperty("fm.stations", STATIONS);
+        resetConfig();
+        app = RuntimeEnvironment.getApplication();
+        Host.prepare("mt6765");
+    }
+
+    @After
+    public void removeConfig() throws Exception {
+        Files.deleteIfExists(CONFIG.toPath());
+        resetConfig();
+    }
+
+    /**
+     * Writes the device configuration file; bools are name/value pairs.
+     */
+    protected static void writeConfig(String brand, String... bools) throws Exception {
+        StringBuilder xml = new StringBuilder("<config brand=\"" + brand + "\">");
+        for (int i = 0; i < bools.length; i += 2) {
+            xml.append("<bool name=\"").append(bools[i]).append("\">").append(bools[i + 1])
+                    .append("</bool>");
+        }
+        CONFIG.getParentFile().mkdirs();
+        Files.write(CONFIG.toPath(), xml.append("</config>").toString().getBytes());
+        resetConfig();
+    }
+
+    private static void resetConfig() throws Exception {
+        Field config = FmUtils.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, null);
+    }
+
+    /**
+     * Lets the worker threads finish and runs what they posted, for at most the given time.
+     */
+    protected static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
