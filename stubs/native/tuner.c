@@ -34,6 +34,7 @@ static int upper = 108000;
 static int step = 100;
 static int rds_on = 1;
 static int rds_events;
+static long long tuned_at_ms;
 static int mono;
 static int antenna;
 static volatile int stop_requested;
@@ -149,6 +150,14 @@ void tuner_close(void)
     opened = 0;
 }
 
+static long long now_ms(void)
+{
+    struct timespec now;
+
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return now.tv_sec * 1000LL + now.tv_nsec / 1000000;
+}
+
 static int in_band(int khz)
 {
     return khz >= lower && khz <= upper;
@@ -215,6 +224,7 @@ int tuner_tune(int khz)
     if (!powered || !in_band(khz))
         return 0;
     frequency = khz;
+    tuned_at_ms = now_ms();
     s = station_at(khz);
     rds_events = 0;
     if (s != NULL && s->ps[0] != '\0')
@@ -308,7 +318,7 @@ int tuner_take_rds_events(void)
 {
     int events = rds_events;
 
-    if (!rds_on || !powered)
+    if (!rds_on || !powered || now_ms() - tuned_at_ms < TUNER_RDS_DELAY_MS)
         return 0;
     rds_events = 0;
     return events;

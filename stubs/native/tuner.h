@@ -20,6 +20,8 @@
 #define TUNER_RDS_RT 0x0040 /* pending RDS event: radio text ready */
 
 #define TUNER_MAX_STATIONS 128
+/* RDS needs a few groups to decode: a station's PS and RT are ready this long after the tune. */
+#define TUNER_RDS_DELAY_MS 400
 
 /* Loads "fm.stations" through env and marks the device open. */
 void tuner_open(JNIEnv *env);
@@ -59,7 +61,8 @@ const char *tuner_ps(void);
 const char *tuner_rt(void);
 
 void tuner_set_rds(int on);
-/* Returns the pending TUNER_RDS_* bits and clears them; 0 when RDS is off or not powered. */
+/* Returns the pending TUNER_RDS_* bits and clears them; 0 when RDS is off, not powered or not
+ * decoded yet (TUNER_RDS_DELAY_MS). */
 int tuner_take_rds_events(void);
 
 int tuner_rssi(void);

@@ -19,9 +19,10 @@ import android.content.Context;
  * still fires FmRxEvSearchListComplete, and getStationList returns the stations found until then.
  * A seek with nothing on air completes on the frequency it started from.
  *
- * RDS: after each tune (setStation or a seek) FmRxEvRadioTuneStatus is followed by
- * FmRxEvRdsPsInfo and FmRxEvRdsRtInfo for the PS and RT the station carries, when
- * registerRdsGroupProcessing enabled that group (PS: 0x0002 or 0x0010, RT: 0x0001).
+ * RDS: each tune (setStation or a seek) fires FmRxEvRadioTuneStatus; 400 ms later, on a thread of
+ * its own and while still tuned there, FmRxEvRdsPsInfo and FmRxEvRdsRtInfo follow for the PS and
+ * RT the station carries, when registerRdsGroupProcessing enabled that group (PS: 0x0002 or
+ * 0x0010, RT: 0x0001).
  */
 public class FmReceiver {
     private static final int SEARCH_MODE_SEEK = 0;
@@ -30,6 +31,8 @@ public class FmReceiver {
     private static final int RDS_GRP_PS = 0x0002 | 0x0010;
     /** dBm; the SINR is how far the RSSI is above it. */
     private static final int NOISE_FLOOR = -105;
+    /** RDS needs a few groups to decode: its events follow a tune after this many ms. */
+    private static final int RDS_DELAY_MS = 400;
 
     private final FmRxEvCallbacksAdaptor callback;
     private volatile boolean enabled = false;
@@ -99,14 +102,26 @@ public class FmReceiver {
         return true;
     }
 
-    private void tuned(int frequency) {
+    private void tuned(final int frequency) {
         callback.FmRxEvRadioTuneStatus(frequency);
-        if ((rdsGroups & RDS_GRP_PS) != 0 && nativeGetPs() != null) {
-            callback.FmRxEvRdsPsInfo();
-        }
-        if ((rdsGroups & RDS_GRP_RT) != 0 && nativeGetRt() != null) {
-            callback.FmRxEvRdsRtInfo();
-        }
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(RDS_DELAY_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (!enabled || nativeGetFrequency() != frequency) {
+                    return;
+                }
+                if ((rdsGroups & RDS_GRP_PS) != 0 && nativeGetPs() != null) {
+                    callback.FmRxEvRdsPsInfo();
+                }
+                if ((rdsGroups & RDS_GRP_RT) != 0 && nativeGetRt() != null) {
+                    callback.FmRxEvRdsRtInfo();
+                }
+            }
+        }, "FmReceiver RDS").start();
     }
 
     public boolean registerRdsGroupProcessing(int groups) {

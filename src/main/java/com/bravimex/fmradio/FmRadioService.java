@@ -478,7 +478,11 @@ public class FmRadioService extends Service {
                         onRdsChanged(LISTEN_RT_CHANGED, programService,
                                 rdsText(proxy.getLrText()));
                     }
-                    SystemClock.sleep(200);
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
             }
         }, "FmRdsThread");

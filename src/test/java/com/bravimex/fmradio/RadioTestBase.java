@@ -3,6 +3,7 @@ package com.bravimex.fmradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.os.Looper;
 
 import com.bravimex.fmradio.example.Host;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs each test on an MTK phone with a headset plugged in and the stand-in tuner's stations
@@ -23,10 +26,11 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RadioTestBase {
-    static final String STATIONS = "88.1|ROCK FM|Hits all day;95.0;103.5|NEWS|Headlines";
-    static final File CONFIG = new File("/etc/apps/ApeFMRadio/config.xml");
+    protected static final String STATIONS = "88.1|ROCK FM|Hits all day;95.0;103.5|NEWS|Headlines";
+    protected static final File CONFIG = new File("/etc/apps/ApeFMRadio/config.xml");
 
     protected Application app;
+    private final List<Service> services = new ArrayList<Service>();
 
     @Before
     public void setUpHost() throws Exception {
@@ -36,8 +40,21 @@ public abstract class RadioTestBase {
         Host.prepare("mt6765");
     }
 
+    /**
+     * Creates the service for binding; it is destroyed after the test, so that no radio of an
+     * earlier test keeps running.
+     */
+    protected <T extends Service> T provideService(Class<T> serviceClass) {
+        T service = Host.provideService(serviceClass);
+        services.add(service);
+        return service;
+    }
+
     @After
-    public void removeConfig() throws Exception {
+    public void tearDownHost() throws Exception {
+        for (Service service : services) {
+            service.onDestroy();
+        }
         Files.deleteIfExists(CONFIG.toPath());
         resetConfig();
     }
