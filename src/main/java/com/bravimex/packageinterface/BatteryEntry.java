@@ -54,9 +54,6 @@ public class BatteryEntry {
     }
 
     public BatteryEntry(Context context, Handler handler, UserManager um, BatterySipper sipper) {
-        if (sRes == null) {
-            throw new IllegalStateException("setRes was not called");
-        }
         mContext = context;
         mHandler = handler;
         this.sipper = sipper;
