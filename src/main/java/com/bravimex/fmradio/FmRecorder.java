@@ -83,8 +83,9 @@ public class FmRecorder {
             return ERROR_SDCARD_INSUFFICIENT_SPACE;
         }
         discardRecording();
-        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
-                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        // Whole 4-byte frames, as AudioRecord requires.
+        int bufferSize = (AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT) + 3) & ~3;
         final RandomAccessFile out;
         try {
             defaultName = "FM_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)

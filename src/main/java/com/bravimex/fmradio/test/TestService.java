@@ -32,9 +32,10 @@ import qcom.fmradio.FmRxEvCallbacksAdaptor;
 public class TestService extends Service {
     /**
      * Minimum record buffer size for 44.1 kHz stereo 16-bit PCM. The same size is used for the
-     * AudioRecord, the AudioTrack and each read in the render loop.
+     * AudioRecord, the AudioTrack and each read in the render loop. Rounded up to whole 4-byte
+     * frames, which both constructors require.
      */
-    private static final int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+    private static final int bufferSize = (AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT) + 3) & ~3;
 
     private Context context = null;
     private AudioManager audioManager = null;
