@@ -563,13 +563,12 @@ public class FmRadioService extends Service {
     public void startRecordingAsync() {
         worker.post(new Runnable() {
             public void run() {
-                if (!powerOn || !recordingPermissible) {
-                    notifyRecordError(FmRecorder.ERROR_RECORDER_INTERNAL);
-                    return;
-                }
-                int error = recorder.startRecording();
+                int error = !powerOn || !recordingPermissible
+                        ? FmRecorder.ERROR_RECORDER_INTERNAL : recorder.startRecording();
                 if (error != -1) {
                     notifyRecordError(error);
+                    // The screen's record button takes taps again only after a refresh.
+                    notifyListeners(bundle(MSGID_STOP_REFRESH));
                     return;
                 }
                 notifyListeners(bundle(LISTEN_RECORDSTATE_CHANGED));

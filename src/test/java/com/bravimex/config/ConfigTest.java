@@ -25,15 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 public class ConfigTest extends RadioTestBase {
-    private FmRadioService service;
-    private FmMainActivity activity;
-
-    private void launch() {
-        service = provideService(FmRadioService.class);
-        activity = Host.launch(FmMainActivity.class).get();
-        waitFor(() -> service.isPowerOn());
-    }
-
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }

@@ -28,7 +28,6 @@ import com.bravimex.fmradio.receiver.FMMediaButtonIntentReceiver;
 import com.bravimex.fmradio.widget.PointView;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -44,17 +43,6 @@ public class FmMainActivityTest extends RadioTestBase {
     private static final int MENU_SLEEP_CANCEL = 8;
     private static final int MENU_EXIT = 14;
     private static final int MENU_FREQUENCY_INPUT = 15;
-
-    private FmRadioService service;
-    private FmMainActivity activity;
-    private ActivityController<FmMainActivity> controller;
-
-    private void launch() {
-        service = provideService(FmRadioService.class);
-        controller = Host.launch(FmMainActivity.class);
-        activity = controller.get();
-        waitFor(() -> service.isPowerOn());
-    }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,6 +31,9 @@ public abstract class RadioTestBase {
     protected static final File CONFIG = new File("/etc/apps/ApeFMRadio/config.xml");
 
     protected Application app;
+    protected FmRadioService service;
+    protected FmMainActivity activity;
+    protected ActivityController<FmMainActivity> controller;
     private final List<Service> services = new ArrayList<Service>();
 
     @Before
@@ -48,6 +52,17 @@ public abstract class RadioTestBase {
         T service = Host.provideService(serviceClass);
         services.add(service);
         return service;
+    }
+
+    /**
+     * Starts the main screen as the launcher does, with the radio service bound, and waits for
+     * the radio to come on.
+     */
+    protected void launch() {
+        service = provideService(FmRadioService.class);
+        controller = Host.launch(FmMainActivity.class);
+        activity = controller.get();
+        waitFor(() -> service.isPowerOn());
     }
 
     @After

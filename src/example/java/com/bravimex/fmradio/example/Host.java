@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
@@ -17,12 +18,13 @@ import com.android.providers.media.MediaProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The host's part of a run under Robolectric, done as Android does it on a phone: the chip
- * platform's system properties, the permissions a user grants, a plugged wired headset, the media
- * provider, services bound on request, and the launcher's start.
+ * platform's system properties, the permissions a user grants, a plugged wired headset, free
+ * storage, the media provider, services bound on request, and the launcher's start.
  */
 public final class Host {
 
@@ -37,6 +39,9 @@ public final class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        // 1 GB free on the external storage, in 4 KB blocks.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144,
+                262144);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 

@@ -10,12 +10,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.view.View;
 
-import com.bravimex.fmradio.FmMainActivity;
-import com.bravimex.fmradio.FmRadioService;
 import com.bravimex.fmradio.R;
 import com.bravimex.fmradio.RadioTestBase;
 import com.bravimex.fmradio.StationDb;
-import com.bravimex.fmradio.example.Host;
 
 import org.junit.Test;
 
@@ -45,9 +42,7 @@ public class BluetoothTest extends RadioTestBase {
 
     @Test
     public void a2dpConnectionDisablesTheSpeakerButtonUntilItDisconnects() {
-        FmRadioService service = provideService(FmRadioService.class);
-        FmMainActivity activity = Host.launch(FmMainActivity.class).get();
-        waitFor(() -> service.isPowerOn());
+        launch();
         View speaker = activity.findViewById(R.id.button_ear_loud);
         assertTrue(speaker.isEnabled());
 

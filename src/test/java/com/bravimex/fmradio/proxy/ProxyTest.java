@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.bravimex.fmradio.FmMainActivity;
-import com.bravimex.fmradio.FmRadioService;
 import com.bravimex.fmradio.R;
 import com.bravimex.fmradio.RadioTestBase;
 import com.bravimex.fmradio.StationDb;
@@ -120,9 +118,7 @@ public class ProxyTest extends RadioTestBase {
     public void mainScreenOnQualcommSeeksThroughTheReceiverEvents() {
         StationDb.saveLastStation(app, 881);
         Host.prepare("qcom");
-        FmRadioService service = provideService(FmRadioService.class);
-        FmMainActivity activity = Host.launch(FmMainActivity.class).get();
-        waitFor(() -> service.isPowerOn());
+        launch();
         TextView station = activity.findViewById(R.id.station_value);
         assertEquals("88.1", station.getText().toString());
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.bravimex.fmradio.R;
 import com.bravimex.fmradio.RadioTestBase;
-import com.bravimex.fmradio.example.Host;
 import com.bravimex.fmradio.proxy.ProxyCompatible;
 import com.bravimex.fmradio.proxy.ProxyConfig;
 
