@@ -233,7 +233,7 @@ public class PackageInterface {
 		if (response == null) {
 			log("getPreferredNetworkType---response == null");
 		}
-		defaultPhone.getAllowedNetworkTypesBitmask(response);
+		defaultPhone.mCi.getPreferredNetworkType(response);
 	}
 	
 	public static ComponentName getHomeActivities(PackageManager pm,
