@@ -279,8 +279,8 @@ public class FmMainActivityTest extends RadioTestBase {
         receiver.onReceive(app, hook);
         receiver.onReceive(app, hook);
         waitForStation("103.5");
-        Thread.sleep(900);
-        waitFor(() -> false);
+        // The single press's delayed report (800 ms) must not follow the double press.
+        Host.waitFor(() -> false, 1000);
         assertTrue(service.isPowerOn());
     }
 

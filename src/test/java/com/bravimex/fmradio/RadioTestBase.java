@@ -1,10 +1,7 @@
 package com.bravimex.fmradio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.app.Service;
-import android.os.Looper;
 
 import com.bravimex.fmradio.example.Host;
 
@@ -98,15 +95,6 @@ public abstract class RadioTestBase {
      * Lets the worker threads finish and runs what they posted, for at most the given time.
      */
     protected static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitFor(done, 5000);
     }
 }

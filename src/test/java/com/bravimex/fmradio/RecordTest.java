@@ -113,7 +113,7 @@ public class RecordTest extends RadioTestBase {
         record();
         elapse(900);
         activity.findViewById(R.id.btn_stop_record).performClick();
-        Host.idle();
+        Host.waitFor(() -> false, 1000);
         assertEquals(6, service.getRecordState());
 
         elapse(200);

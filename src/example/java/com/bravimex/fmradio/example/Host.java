@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * The host's part of a run under Robolectric, done as Android does it on a phone: the chip
  * platform's system properties, the permissions a user grants, a plugged wired headset, free
@@ -64,13 +66,15 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper while the app's worker threads finish their work.
+     * Runs the main looper, and what the app's worker threads post to it, until done holds or the
+     * time (ms) is up.
      */
-    public static void idle() {
-        for (int i = 0; i < 20; i++) {
+    public static void waitFor(BooleanSupplier done, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }

@@ -43,7 +43,7 @@ public class Start {
         Host.prepare("mt6765");
         Host.provideService(FmRadioService.class);
         FmMainActivity activity = Host.launch(FmMainActivity.class).get();
-        Host.idle();
+        Host.waitFor(() -> text(activity, R.id.station_name).length() > 0, 5000);
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
