@@ -330,7 +330,7 @@ public class FmRadioService extends Service {
                 }
                 seeking = true;
                 if (isQcom) {
-                    if (!proxy.setStation(frequency) || !proxy.searchStations(
+                    if (!tune(frequency) || !proxy.searchStations(
                             ProxyCompatible.FM_RX_SRCH_MODE_SEEK,
                             ProxyCompatible.FM_RX_DWELL_PERIOD_1S,
                             up ? ProxyCompatible.FM_RX_SEARCHDIR_UP
