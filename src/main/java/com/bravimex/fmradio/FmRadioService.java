@@ -1,6 +1,8 @@
 package com.bravimex.fmradio;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -128,6 +130,9 @@ public class FmRadioService extends Service {
             }
         });
         bluetoothManager = new BluetoothProfileManager(this);
+        // Headphones connected before the service starts send no broadcast.
+        a2dpConnected = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(
+                BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -233,6 +238,9 @@ public class FmRadioService extends Service {
     private synchronized void powerDown() {
         powerOn = false;
         stopScan();
+        if (speakerOn) {
+            enableSpeaker(false);
+        }
         proxy.setMute(true);
         PackageInterface.setDeviceConnectionState(PackageInterface.DEVICE_OUT_FM,
                 PackageInterface.DEVICE_STATE_UNAVAILABLE, "");

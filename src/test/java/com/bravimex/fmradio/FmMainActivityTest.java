@@ -285,11 +285,14 @@ public class FmMainActivityTest extends RadioTestBase {
     }
 
     @Test
-    public void exitPowersOffAndClosesTheScreen() {
+    public void exitPowersOffSwitchesTheSpeakerOffAndClosesTheScreen() {
         launch();
+        click(R.id.button_ear_loud);
+        assertTrue(service.isSpeakerOn());
         activity.onMenuItemClick(menuItem(MENU_EXIT));
         waitFor(() -> activity.isFinishing());
         assertFalse(service.isPowerOn());
+        assertFalse(service.isSpeakerOn());
         assertTrue(activity.isFinishing());
     }
 

@@ -3,8 +3,10 @@ package com.bravimex.fmradio.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -41,19 +43,21 @@ public class BluetoothTest extends RadioTestBase {
     }
 
     @Test
-    public void a2dpConnectionDisablesTheSpeakerButtonUntilItDisconnects() {
+    public void a2dpConnectedAtStartOrLaterDisablesTheSpeakerButtonUntilItDisconnects() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(
+                BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         launch();
         View speaker = activity.findViewById(R.id.button_ear_loud);
+        assertFalse(speaker.isEnabled());
+
+        app.sendBroadcast(a2dp(BluetoothProfile.STATE_DISCONNECTED));
+        waitFor(() -> speaker.isEnabled());
         assertTrue(speaker.isEnabled());
 
         app.sendBroadcast(a2dp(BluetoothProfile.STATE_CONNECTED));
         waitFor(() -> !speaker.isEnabled());
         assertFalse(speaker.isEnabled());
         assertTrue(service.isA2dpConnected());
-
-        app.sendBroadcast(a2dp(BluetoothProfile.STATE_DISCONNECTED));
-        waitFor(() -> speaker.isEnabled());
-        assertTrue(speaker.isEnabled());
     }
 
     @Test
