@@ -17,10 +17,9 @@ import com.bravimex.fmradio.soundPlay.RecordPlayActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 public class RecordPlayTest extends RadioTestBase {
@@ -29,9 +28,8 @@ public class RecordPlayTest extends RadioTestBase {
     /** Opens the player for a 10 s recording the way the recordings screen does. */
     private void play(boolean playable) throws Exception {
         File file = RecordingsTest.recording(app, "Alpha", 10000);
-        if (playable) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
-                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+        if (!playable) {
+            new FileOutputStream(file).close();
         }
         FMRecordActivity screen = Robolectric.buildActivity(FMRecordActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.music_list);

@@ -18,7 +18,6 @@ import com.bravimex.fmradio.example.Host;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -33,22 +32,9 @@ import java.util.Locale;
 public class RecordTest extends RadioTestBase {
     private File folder;
 
-    /** The tuner's audio coming at a modest pace. */
     @Before
     public void storage() {
-        File storage = Environment.getExternalStorageDirectory();
-        folder = new File(storage, "FM Recording");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        folder = new File(Environment.getExternalStorageDirectory(), "FM Recording");
     }
 
     private void elapse(long ms) {
