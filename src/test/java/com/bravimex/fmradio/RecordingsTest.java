@@ -28,8 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 public class RecordingsTest extends RadioTestBase {
@@ -37,21 +36,19 @@ public class RecordingsTest extends RadioTestBase {
     private ListView list;
 
     /**
-     * A saved recording as FmRecorder leaves it: the 16-bit stereo 44.1 kHz WAV file of the
-     * duration in the record folder, and its media row.
+     * A saved recording as FmRecorder leaves it: the WAV file of the duration, with the
+     * recorder's own header, in the record folder, and its media row.
      */
     static File recording(Context context, String title, long durationMs) throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "FM Recording");
         folder.mkdirs();
         File file = new File(folder, title + ".wav");
-        int dataSize = (int) (durationMs * 176400 / 1000);
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(176400)
-                .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        Method header = FmRecorder.class.getDeclaredMethod("writeWavHeader",
+                RandomAccessFile.class);
+        header.setAccessible(true);
         try (RandomAccessFile wav = new RandomAccessFile(file, "rw")) {
-            wav.write(header.array());
-            wav.setLength(44 + dataSize);
+            wav.setLength(44 + durationMs * 176400 / 1000);
+            header.invoke(null, wav);
         }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getPath());
