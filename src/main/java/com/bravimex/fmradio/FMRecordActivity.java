@@ -321,13 +321,13 @@ public class FMRecordActivity extends Activity {
         ContentResolver cr = ctx.getContentResolver();
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {"_id"};
-        String selection = SEL_CODE + " LIKE ?";
-        String[] selectionArgs = {"%" + filePath.replaceFirst("file:///","")};
+        String selection = SEL_CODE + " = ?";
+        String[] selectionArgs = {filePath.replaceFirst("file://","")};
         Cursor cursor = queryMediaStore(ctx, uri, projection, selection, selectionArgs, null);
         if (cursor != null) {
             try {
                 // The query only checks that some row matches. The delete reuses the same
-                // selection, so every row whose path ends the same way is removed.
+                // selection, so only the rows of this very path are removed.
                 if (cursor.getCount() > 0) {
                     int deleteCount = cr.delete(uri, selection, selectionArgs);
                     Log.i(TAG, "<deleteFileFromMediaDB> delete " + deleteCount + " items in db");

@@ -50,8 +50,8 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
 
     private StationAdapter stationAdapter = null;
     /**
-     * Shared between the load task, which clears and refills it in the background, and the
-     * adapter, which reads it directly without a copy.
+     * Read by the adapter directly without a copy. Each load fills a new list in the background,
+     * which message 2 puts in its place on the UI thread.
      */
     private ArrayList<Station> stations = new ArrayList<Station>();
 
@@ -141,6 +141,10 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        hideProgress();
         if (popupMenu != null) {
             popupMenu.dismiss();
             popupMenu = null;
@@ -301,6 +305,9 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
             case 2:
                 // The first finished load attaches the adapter; later loads only notify it,
                 // because the adapter reads the shared list.
+                if ( msg.obj != null ) {
+                    stations = (ArrayList<Station>) msg.obj;
+                }
                 if ( stationAdapter == null ) {
                     stationAdapter = new StationAdapter();
                     stationList.setAdapter( stationAdapter );
@@ -334,6 +341,7 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
      * hides the dialog and posts message 2.
      */
     private final class LoadStationsTask extends AsyncTask<Object, Void, Void> {
+        private ArrayList<Station> loaded = null;
 
         @Override
         protected Void doInBackground( Object... params ) {
@@ -367,8 +375,8 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
                 return null;
             }
 
-            // Cleared only once a cursor exists, so a failed query keeps the old rows.
-            stations.clear();
+            // Started only once a cursor exists, so a failed query keeps the old rows.
+            loaded = new ArrayList<Station>();
             try {
                 while ( cursor.moveToNext() ) {
                     int frequency = cursor
@@ -382,7 +390,7 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
                     station.name = name;
                     // Only the value 1 counts as a favorite; any other value does not.
                     station.favorite = ( isFav == 1 );
-                    stations.add( station );
+                    loaded.add( station );
                 }
             } finally {
                 if ( cursor != null ) {
@@ -393,13 +401,14 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
         }
 
         /**
-         * Posts message 2 so the adapter is bound through the handler on the UI thread.
+         * Posts message 2 with the loaded rows so the adapter is bound through the handler on the
+         * UI thread.
          */
         protected void onLoadFinished(Void result) {
             super.onPostExecute( result );
             hideProgress();
 
-            handler.sendEmptyMessage( 2 );
+            handler.obtainMessage( 2, loaded ).sendToTarget();
         }
     }
 

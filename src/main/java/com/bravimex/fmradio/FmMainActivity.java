@@ -1113,6 +1113,7 @@ public class FmMainActivity extends Activity implements
 
         /* Bind the mVolumeControlStream to STREAM_MUSIC */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        appContext = getApplicationContext();
         // Headset-layout platforms use one layout. Others pick the layout by record support and
         // platform.
         if (FmUtils.isQmobilePlatform(appContext)) {
@@ -1129,7 +1130,6 @@ public class FmMainActivity extends Activity implements
             applyFullscreenTheme();
         }
         FmUtils.setSystemUiVisibilityFlag(this, true);
-        appContext = getApplicationContext();
         // Non-null only when the activity was recreated with a retained instance;
         // onServiceConnected then skips power-on.
         savedState = (SavedState) getLastNonConfigurationInstance();
@@ -1333,6 +1333,7 @@ public class FmMainActivity extends Activity implements
         dismissNoAntennaDialog();
 
         mainHandler.removeCallbacksAndMessages(null);
+        enableRadioHandler.removeCallbacks(enableRadioTask);
         if (radioService != null) {
             // The listener is unregistered before unbinding so no callback reaches an activity
             // being destroyed.
@@ -1406,11 +1407,13 @@ public class FmMainActivity extends Activity implements
                 logDebug("Press fm_exit");
                 radioService.exitFm();
                 // Closing waits 500 ms so the service can start its exit; finish runs from a timer
-                // thread.
-                new Timer().schedule(new TimerTask() {
+                // thread, which then ends.
+                final Timer exitTimer = new Timer();
+                exitTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         finish();
+                        exitTimer.cancel();
                     }
                 }, 500);
                 break;
@@ -1445,14 +1448,18 @@ public class FmMainActivity extends Activity implements
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View onClick) {
-                        // Empty input keeps -100, which fails the range check below and shows the
-                        // error toast.
+                        // Empty or unreadable input keeps -100, which fails the range check below and
+                        // shows the error toast.
                         Float station = -100.0f;
                         if (stationInput.getText() != null
                                 && (!stationInput.getText().toString()
                                 .equals(""))) {
-                            station = Float.valueOf(stationInput.getText()
-                                    .toString());
+                            try {
+                                station = Float.valueOf(stationInput.getText()
+                                        .toString());
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                         logDebug("<inputStation> station: " + station);
                         // The accepted range is 87.0 to 108.0 whatever band is active; for example
@@ -1598,17 +1605,11 @@ public class FmMainActivity extends Activity implements
 
         if (null != radioService) {
             if (radioService.isPendingStart()) {
-                Log.e(LOGTAG, "SSR In Progress, looping");
-                // Blocks the calling thread in 500 ms steps until the service clears its pending
-                // start; an interrupt ends the wait early.
-                while (radioService.isPendingStart()) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                }
-                Log.e(LOGTAG, "SSR done, continuing");
+                Log.e(LOGTAG, "SSR In Progress, retrying");
+                // Tries again in 500 ms steps until the service clears its pending start, without
+                // holding up the main thread.
+                enableRadioHandler.postDelayed(enableRadioTask, 500);
+                return;
             }
 
             if (!radioService.isPowerOn()) {
@@ -1812,14 +1813,20 @@ public class FmMainActivity extends Activity implements
     private void loadFavouriteStations() {
         logDebug("=====loadFavouritedStationsInfo=====");
         favouriteStations = new ArrayList<Integer>();
-        // The station database is read off the main thread.
+        // The station database is read off the main thread; the result is shown on it.
         new Thread(new Runnable() {
 
             public void run() {
-                Set<String> favStations = StationDb
+                final Set<String> favStations = StationDb
                         .getFavouriteStations(appContext);
                 logDebug("favStationSize: " + favStations.size());
-                showFavouriteStations(favStations);
+                // The views and the list are only touched on the main thread.
+                runOnUiThread(new Runnable() {
+
+                    public void run() {
+                        showFavouriteStations(favStations);
+                    }
+                });
             }
         }).start();
     }
@@ -1928,7 +1935,7 @@ public class FmMainActivity extends Activity implements
                             StationDb.PROJECTION,
                             "frequency=?",
                             new String[]{
-                                    String.valueOf(currentStation)}, null);
+                                    String.valueOf(station)}, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         programService = cursor
                                 .getString(cursor

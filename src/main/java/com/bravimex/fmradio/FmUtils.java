@@ -27,9 +27,10 @@ public class FmUtils {
     public static boolean isValidStation(int station) {
         if (is76000To108000Band()) {
             Log.e(TAG,"isBand76000To108000 isValidStation station:"+station);
-                // With the wide-band option on, stations are always in 100 kHz units (760 to 1080)
-                // and this check comes before the 50 kHz setting.
-                if (station < 76000 / 100 || station > 108000 / 100) {
+                // With the wide-band option on, stations are in 100 kHz units (760 to 1080), or in
+                // 10 kHz units (7600 to 10800) with 50 kHz steps.
+                int unit = FmUtils.is50KhzSupported() ? 10 : 100;
+                if (station < 76000 / unit || station > 108000 / unit) {
                     return false;
                 } else {
                     return true;

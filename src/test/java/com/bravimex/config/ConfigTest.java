@@ -23,6 +23,7 @@ import com.bravimex.fmradio.example.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 public class ConfigTest extends RadioTestBase {
     private int visibility(int id) {
@@ -49,6 +50,15 @@ public class ConfigTest extends RadioTestBase {
         assertEquals(880, FmUtils.getDefaultStation(app));
         writeConfig("walton", "use_mmx_ru_default_station", "true");
         assertEquals(875, FmUtils.getDefaultStation(app));
+    }
+
+    @Test
+    public void theWideBandTakesStationsIn10KhzUnitsWith50KhzSteps() throws Exception {
+        writeConfig("", "band_76000_108000", "true");
+        ShadowSystemProperties.override("ro.mtk_fm_50khz_support", "true");
+        assertTrue(FmUtils.isValidStation(FmUtils.frequencyToStation(76.0f)));
+        assertTrue(FmUtils.isValidStation(FmUtils.frequencyToStation(108.0f)));
+        assertFalse(FmUtils.isValidStation(FmUtils.frequencyToStation(75.9f)));
     }
 
     @Test

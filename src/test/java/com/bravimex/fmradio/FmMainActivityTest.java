@@ -100,6 +100,33 @@ public class FmMainActivityTest extends RadioTestBase {
     }
 
     @Test
+    public void playWaitsForAPendingRestartWithoutHoldingUpTheScreen() throws Exception {
+        launch();
+        click(R.id.button_play_stop);
+        waitFor(() -> !service.isPowerOn());
+        Field pending = FmRadioService.class.getDeclaredField("pendingStart");
+        pending.setAccessible(true);
+        pending.set(service, true);
+        // The chip comes back from its reset a second later.
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                pending.set(service, false);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        long start = System.currentTimeMillis();
+        click(R.id.button_play_stop);
+        assertTrue(System.currentTimeMillis() - start < 500);
+        assertFalse(service.isPowerOn());
+        Host.waitFor(() -> !service.isPendingStart(), 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> service.isPowerOn());
+        assertTrue(service.isPowerOn());
+    }
+
+    @Test
     public void withoutHeadsetTheNoAntennaDialogShowsAndTheRadioStaysOff() {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(false);
         launch();
@@ -137,7 +164,7 @@ public class FmMainActivityTest extends RadioTestBase {
         MenuItem item = launchAndFindManualInput();
         assertTrue(item.isVisible());
 
-        for (String entry : new String[] { "", "108.5", "86.9" }) {
+        for (String entry : new String[] { "", ".", "108.5", "86.9" }) {
             AlertDialog dialog = enter(item, R.id.manual_station, entry);
             assertEquals(entry, app.getString(R.string.fm_manual_input_toast),
                     ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -156,6 +158,30 @@ public class StationListTest extends RadioTestBase {
         assertEquals(0, view.getCount());
         assertEquals("No stations",
                 ((TextView) list.findViewById(R.id.list_empty)).getText().toString());
+    }
+
+    @Test
+    public void aReloadChangesTheRowsOnlyTogetherWithTheListView() throws Exception {
+        StationDb.insertStation(app, 950, "A");
+        StationDb.insertStation(app, 1035, "B");
+        openList();
+        ListView view = list.findViewById(R.id.station_list);
+        Field task = FMStationListActivity.class.getDeclaredField("loadTask");
+        task.setAccessible(true);
+        Object before = task.get(list);
+        row(0).findViewById(R.id.station_menu_btn).performClick();
+        pick(ShadowPopupMenu.getLatestPopupMenu(), R.string.preset_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        // Runs the main thread up to the start of the reload, then lets the load itself finish.
+        while (task.get(list) == before) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((AsyncTask<?, ?, ?>) task.get(list)).get();
+        assertEquals(2, view.getAdapter().getCount());
+        settle();
+        assertEquals(1, view.getCount());
+        assertEquals("103.5", rowText(0, R.id.freq));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class FMMediaButtonIntentReceiver extends BroadcastReceiver {
 	 * A press inside the double-click window clears this. The delayed single-click thread reads it
 	 * after its sleep to decide whether to send anything.
 	 */
-	public static boolean signalFlag = true;
+	public static volatile boolean signalFlag = true;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -86,9 +86,9 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
             public void onAudioFocusChange(int focusChange) {
                 Log.i(mTag, "<onAudioFocusChange> audio focus changed to " + focusChange);
                 
-                // Only a transient gain sets the flag, matching the AUDIOFOCUS_GAIN_TRANSIENT type
-                // that requestAudioFocus asks for.
-                if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+                // Focus given back after a loss always comes as AUDIOFOCUS_GAIN, whatever type
+                // requestAudioFocus asked for.
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     Log.i(mTag, "<onAudioFocusChange> audio focus changed to AUDIOFOCUS_GAIN");
 
                     mHasAudioFocus = true;

@@ -88,7 +88,9 @@ public class ProxyTest extends RadioTestBase {
             assertTrue(proxy.searchStations(ProxyCompatible.FM_RX_SRCH_MODE_SEEK,
                     ProxyCompatible.FM_RX_DWELL_PERIOD_1S, ProxyCompatible.FM_RX_SEARCHDIR_UP));
             waitFor(() -> events.contains("seek 95000"));
-            assertTrue(proxy.searchStationList(ProxyCompatible.FM_RX_SRCHLIST_MODE_STRONG,
+            // The seek's thread may outlive its event for a moment; until it ends, a new search
+            // is refused.
+            waitFor(() -> proxy.searchStationList(ProxyCompatible.FM_RX_SRCHLIST_MODE_STRONG,
                     ProxyCompatible.FM_RX_SEARCHDIR_UP,
                     ProxyCompatible.FM_RX_SRCHLIST_MAX_STATIONS, 0));
             waitFor(() -> events.contains("list"));
