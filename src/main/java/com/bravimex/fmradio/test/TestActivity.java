@@ -28,6 +28,9 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
     private TestService service = null;
 
+    // Set once bindService has been called, so that onDestroy unbinds only a connection it made.
+    private boolean bound = false;
+
     private Context context = null;
 
     @Override
@@ -82,6 +85,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
             if (service == null) {
                 final Intent bindIntent = new Intent(context, TestService.class);
                 bindService(bindIntent, connection, Context.BIND_AUTO_CREATE );
+                bound = true;
             }
 
         } catch (Exception e) {
@@ -114,8 +118,10 @@ public class TestActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Pairs with the bindService call in onStart.
-        unbindService(connection);
+        // Pairs with the bindService call in onStart, if that was reached.
+        if (bound) {
+            unbindService(connection);
+        }
     }
 
     private RadioController radioController;
@@ -136,8 +142,10 @@ public class TestActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Each service call assumes onServiceConnected has already set the service. Until then the
-        // field is null.
+        // Until onServiceConnected has set the service, a tap does nothing.
+        if (service == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_open:
                 log("open pressed");

@@ -87,7 +87,7 @@ public class TestService extends Service {
         // Clearing audioFocused makes shouldRender() false, so the render loop stops writing.
         abandonAudioFocus();
         // Interrupting the thread ends its loop. Its finally block then stops any recording and
-        // playback.
+        // playback and releases the record/track pair.
         stopRenderThread();
         releaseAudioPatch();
 
@@ -187,8 +187,7 @@ public class TestService extends Service {
 
     public boolean tuneTo(float freq) {
 
-        proxy.tune(freq);
-        return false;
+        return proxy.tune(freq);
     }
 
     /**
@@ -212,7 +211,7 @@ public class TestService extends Service {
             };
 
     /* Audio Focus and Speaker Phone */
-    private boolean audioFocused = false;
+    private volatile boolean audioFocused = false;
 
     /**
      * Returns the cached result without asking again while focus is held. audioFocused is true
@@ -378,19 +377,23 @@ public class TestService extends Service {
         }
     };
 
-    private AudioRecord audioRecord = null;
-    private AudioTrack audioTrack = null;
+    private volatile AudioRecord audioRecord = null;
+    private volatile AudioTrack audioTrack = null;
 
-    private boolean rendering = false;
+    private volatile boolean rendering = false;
 
     // Lock for render thread block
     private Object renderLock = new Object();
 
     /**
-     * Builds a new record/track pair each call, and neither object is started here. The render
-     * loop starts them when shouldRender() is true.
+     * Releases the previous record/track pair and builds a new one each call, and neither object
+     * is started here. The render loop starts them when shouldRender() is true.
      */
     private synchronized void initAudio() {
+        if (null != audioRecord) {
+            audioRecord.release();
+            audioTrack.release();
+        }
         // init AudioRecord
         audioRecord = new AudioRecord(
                 ProxyStaticInterface.getRecorderAudioSource(), 44100,
@@ -561,9 +564,12 @@ public class TestService extends Service {
 
                         // wait for lock
                         synchronized (renderLock) {
-                            // Parks until restartRender notifies. The loop then re-checks
-                            // shouldRender() before doing anything.
-                            renderLock.wait();
+                            // Parks until restartRender notifies, unless it already has since the
+                            // check above. The loop then re-checks shouldRender() before doing
+                            // anything.
+                            if (!shouldRender()) {
+                                renderLock.wait();
+                            }
                         }
                     }
                 }
@@ -578,6 +584,8 @@ public class TestService extends Service {
                 if (AudioTrack.PLAYSTATE_PLAYING == audioTrack.getPlayState()) {
                     stopTrack();
                 }
+                audioRecord.release();
+                audioTrack.release();
             }
         }
 
