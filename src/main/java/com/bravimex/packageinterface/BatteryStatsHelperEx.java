@@ -62,7 +62,7 @@ public class BatteryStatsHelperEx {
     }
     
     public void refreshStats(List<UserHandle> profiles) {
-        mStatsHelper.refreshStats(1,
+        mStatsHelper.refreshStats(BatteryStats.STATS_SINCE_CHARGED,
                 profiles);
     }
 
