@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 public class FmMainActivityTest extends RadioTestBase {
@@ -358,6 +360,78 @@ public class FmMainActivityTest extends RadioTestBase {
         points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
                 MotionEvent.ACTION_UP, x, y, 0));
         waitForStation("88.1");
+    }
+
+    @Test
+    public void aMarkerTunesWhereItIsDrawnAfterAResize() throws Exception {
+        // A touch before the favourites are set is ignored.
+        assertFalse(new PointView(app).dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                MotionEvent.ACTION_DOWN, 0, 0, 0)));
+        StationDb.insertStation(app, 1035, "");
+        StationDb.addFavourite(app, 1035);
+        launch();
+        Canvas canvas = new Canvas(
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        View bar = activity.findViewById(R.id.progressbar);
+        PointView points = activity.findViewById(R.id.point_view);
+        bar.draw(canvas);
+        points.draw(canvas);
+        View frame = (View) points.getParent();
+        int width = frame.getWidth() / 2;
+        frame.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(frame.getHeight(), View.MeasureSpec.EXACTLY));
+        frame.layout(frame.getLeft(), frame.getTop(), frame.getLeft() + width, frame.getBottom());
+        bar.draw(canvas);
+        points.draw(canvas);
+        Field field = points.getClass().getDeclaredField("hotspots");
+        field.setAccessible(true);
+        List<?> hotspots = (List<?>) field.get(points);
+        Object hotspot = hotspots.get(hotspots.size() - 1);
+        float x = coordinate(hotspot, "left", "right");
+        float y = coordinate(hotspot, "top", "bottom");
+        points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                MotionEvent.ACTION_DOWN, x, y, 0));
+        points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                MotionEvent.ACTION_UP, x, y, 0));
+        waitForStation("103.5");
+    }
+
+    @Test
+    public void wideBandLabelsStandOverTheirTicks() throws Exception {
+        writeConfig("", "band_76000_108000", "true");
+        launch();
+        final List<Float> ticks = new ArrayList<Float>();
+        final List<Float> labels = new ArrayList<Float>();
+        activity.findViewById(R.id.progressbar).draw(new Canvas(
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            // The ticks and the labels each start with a save; x is the shift since then.
+            float x;
+
+            @Override
+            public int save() {
+                x = 0;
+                return super.save();
+            }
+
+            @Override
+            public void translate(float dx, float dy) {
+                x += dx;
+                super.translate(dx, dy);
+            }
+
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+                ticks.add(x + x1);
+            }
+
+            @Override
+            public void drawText(String text, float x1, float y, Paint paint) {
+                labels.add(x + x1);
+            }
+        });
+        // "108" stands to its tick as "76.0" does to the first.
+        assertEquals(ticks.get(0) - labels.get(0),
+                ticks.get(ticks.size() - 1) - labels.get(labels.size() - 1), 0.01f);
     }
 
     private static float coordinate(Object hotspot, String from, String to) throws Exception {

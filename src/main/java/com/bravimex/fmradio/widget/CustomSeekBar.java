@@ -67,6 +67,8 @@ public class CustomSeekBar extends SeekBar {
      */
     public CustomSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // Must run before initPaints, which reads textSize.
+        initDensityMetrics();
         this.initPaints();
     }
 
@@ -78,6 +80,9 @@ public class CustomSeekBar extends SeekBar {
     public CustomSeekBar(Context context, AttributeSet attrs, int defStyleAttr,
             int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        // Must run before initPaints, which reads textSize.
+        initDensityMetrics();
+        this.initPaints();
     }
 
     private void initPaints() {
@@ -249,7 +254,7 @@ public class CustomSeekBar extends SeekBar {
 
         if (FmUtils.is76000To108000Band()) {
             canvas.drawText("76.0", 0.0f, tickBaseY - labelHeight, textPaint);
-            canvas.translate(tickInterval, 0.0f);
+            canvas.translate(tickInterval * 2f, 0.0f);
             String[] textArray = { " 80", " 84", "88", "92", "96", "100",
                     "104", "108" };
             int j = 0;

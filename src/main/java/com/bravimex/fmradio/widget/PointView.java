@@ -48,7 +48,7 @@ public class PointView extends View {
         super(context);
         pointBitmap = null;
         selectedBitmap = null;
-        hotspots = null;
+        hotspots = new ArrayList<Hotspot>();
         loadBitmaps(context);
     }
 
@@ -56,7 +56,7 @@ public class PointView extends View {
         super(context, attrs);
         pointBitmap = null;
         selectedBitmap = null;
-        hotspots = null;
+        hotspots = new ArrayList<Hotspot>();
         loadBitmaps(context);
     }
 
@@ -64,7 +64,7 @@ public class PointView extends View {
         super(context, attrs, defStyle);
         pointBitmap = null;
         selectedBitmap = null;
-        hotspots = null;
+        hotspots = new ArrayList<Hotspot>();
         loadBitmaps(context);
     }
 
@@ -96,11 +96,14 @@ public class PointView extends View {
             markerY = getHeight() / 14 * 5;
         }
         currentX = 0;
+        hotspots.clear();
         // Until the seek bar has drawn once, pixelInterval is 0 and every marker lands on centerX.
         pixelsPerKhz = CustomSeekBar.pixelInterval / 5.0f;
         for(int i = 0; i < situations.size(); i++) {
             // skip the point that is currently touched
             if( (i == selectedIndex) && (inBorder == true)) {
+                // An empty hotspot keeps the later ones at their stations' indices.
+                hotspots.add(new Hotspot(0, 0, -1, -1));
                 continue;
             }
             int freq = situations.get(i);
@@ -136,7 +139,7 @@ public class PointView extends View {
                 popupY = getHeight() / 7 * 3;
             } else if(screenDensity == 2.0) {
                 popupY = getHeight() / 14 * 5;
-            } else if (screenDensity == 1.7) {
+            } else if (screenDensity == 1.7f) {
                 popupY = getHeight() / 14 * 5;
             } else {
                 popupY = getHeight() / 7 * 2;
