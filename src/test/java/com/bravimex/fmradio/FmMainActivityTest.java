@@ -350,16 +350,22 @@ public class FmMainActivityTest extends RadioTestBase {
         activity.findViewById(R.id.progressbar).draw(canvas);
         PointView points = activity.findViewById(R.id.point_view);
         points.draw(canvas);
+        tapLastMarker(points);
+        waitForStation("88.1");
+    }
+
+    /** Taps the marker drawn last, where it was drawn. */
+    private static void tapLastMarker(PointView points) throws Exception {
         Field field = points.getClass().getDeclaredField("hotspots");
         field.setAccessible(true);
-        Object hotspot = ((List<?>) field.get(points)).get(0);
+        List<?> hotspots = (List<?>) field.get(points);
+        Object hotspot = hotspots.get(hotspots.size() - 1);
         float x = coordinate(hotspot, "left", "right");
         float y = coordinate(hotspot, "top", "bottom");
         points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
                 MotionEvent.ACTION_DOWN, x, y, 0));
         points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
                 MotionEvent.ACTION_UP, x, y, 0));
-        waitForStation("88.1");
     }
 
     @Test
@@ -383,16 +389,7 @@ public class FmMainActivityTest extends RadioTestBase {
         frame.layout(frame.getLeft(), frame.getTop(), frame.getLeft() + width, frame.getBottom());
         bar.draw(canvas);
         points.draw(canvas);
-        Field field = points.getClass().getDeclaredField("hotspots");
-        field.setAccessible(true);
-        List<?> hotspots = (List<?>) field.get(points);
-        Object hotspot = hotspots.get(hotspots.size() - 1);
-        float x = coordinate(hotspot, "left", "right");
-        float y = coordinate(hotspot, "top", "bottom");
-        points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
-                MotionEvent.ACTION_DOWN, x, y, 0));
-        points.dispatchTouchEvent(MotionEvent.obtain(0, 0,
-                MotionEvent.ACTION_UP, x, y, 0));
+        tapLastMarker(points);
         waitForStation("103.5");
     }
 
