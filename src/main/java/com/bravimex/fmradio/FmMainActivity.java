@@ -1448,8 +1448,8 @@ public class FmMainActivity extends Activity implements
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View onClick) {
-                        // Empty or unreadable input keeps -100, which fails the range check below and
-                        // shows the error toast.
+                        // Empty or unreadable input keeps -100, which fails the range check below
+                        // and shows the error toast.
                         Float station = -100.0f;
                         if (stationInput.getText() != null
                                 && (!stationInput.getText().toString()
