@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -153,7 +154,7 @@ public class FmMainActivity extends Activity implements
     private ProgressDialog searchDialog = null;
     private PopupMenu optionsMenu = null;
     private ArrayList<Integer> favouriteStations = null;
-    private int recordState = -1;
+    private int recordState = FmRecorder.STATE_IDLE;
     private Toast toast = null;
     private String rdsText = "";
     private LinearLayout mainView = null;
@@ -212,7 +213,7 @@ public class FmMainActivity extends Activity implements
 
             // With the radio on the controls are enabled directly. Otherwise refreshRadioUi also
             // checks the antenna and may show the no-antenna dialog.
-            if (isFmOn2()) {
+            if (isFmOn()) {
                 setButtonsEnabled(true);
             } else {
                 refreshRadioUi(false);
@@ -245,12 +246,12 @@ public class FmMainActivity extends Activity implements
             optionsMenu = new PopupMenu(FmMainActivity.this, menuButton);
             Menu menu = optionsMenu.getMenu();
 
-            final boolean isFmOn = isFmOn2();
+            final boolean isFmOn = isFmOn();
             final boolean isSleepTimerActive = isSleepTimerActive();
             MenuItem searchItem = null;
-            ConfigReader validator = new ConfigReader(appContext,
+            ConfigReader configReader = new ConfigReader(appContext,
                     "/etc/apps/ApeFMRadio/micromax/config_in.xml");
-            boolean useMmxString = validator.getBoolean("use_mmx_india_string", false);
+            boolean useMmxString = configReader.getBoolean("use_mmx_india_string", false);
             String lang = Locale.getDefault().getLanguage();
 
             // When the config flag is set and the UI language is English, alternate search strings
@@ -423,7 +424,7 @@ public class FmMainActivity extends Activity implements
                 stationValueView.setText(String.valueOf(currentStation / 10.0f));
             }
             // The label and name are always refreshed; tuning happens only when the radio is on.
-            if (radioService != null && isFmOn2()) {
+            if (radioService != null && isFmOn()) {
                 final float frequency = FmUtils
                         .stationToFrequency(currentStation);
                 tuneTo(frequency);
@@ -563,7 +564,7 @@ public class FmMainActivity extends Activity implements
                 logDebug("recordState , [state: " + recordState + "]");
                 // Record state 6 is what isRecording treats as recording; a second start is not
                 // issued while it holds.
-                if (recordState != 6) {
+                if (recordState != FmRecorder.STATE_RECORDING) {
                     radioService.startRecordingAsync();
                 }
             }
@@ -589,7 +590,7 @@ public class FmMainActivity extends Activity implements
                 }
                 recordState = radioService.getRecordState();
                 // Stop is requested only while the service reports state 6.
-                if (recordState == 6) {
+                if (recordState == FmRecorder.STATE_RECORDING) {
                     radioService.stopRecordingAsync();
                 }
             }
@@ -604,7 +605,7 @@ public class FmMainActivity extends Activity implements
             playStopButton.setEnabled(false);
             playStopButton.setClickable(false);
             playStopButton.setOnClickListener(null);
-            if (isFmOn2()) {
+            if (isFmOn()) {
                 // Both pending tasks are removed so that only the latest toggle runs, 500 ms
                 // later.
                 enableRadioHandler.removeCallbacks(enableRadioTask);
@@ -631,7 +632,7 @@ public class FmMainActivity extends Activity implements
     private PointView.OnFavouriteClickListener pointViewListener = new PointView.OnFavouriteClickListener() {
 
         public void onFavouriteClick(Integer station) {
-            if (isFmOn2()) {
+            if (isFmOn()) {
                 logDebug("onClickFavourite, station: " + station);
                 tuneTo(FmUtils.stationToFrequency(station));
             }
@@ -675,8 +676,8 @@ public class FmMainActivity extends Activity implements
     private View.OnClickListener seekStationListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            int picId = v.getId();
-            switch (picId) {
+            int viewId = v.getId();
+            switch (viewId) {
                 case R.id.button_nextstation:
                     seekNextStation(currentStation);
                     break;
@@ -693,7 +694,7 @@ public class FmMainActivity extends Activity implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Log.d("FmMainActivity", "mHandler.handleMessage, what = " + msg.what
+            Log.d(LOGTAG, "mHandler.handleMessage, what = " + msg.what
                     + ",hashcode:" + mainHandler.hashCode());
             switch (msg.what) {
 
@@ -736,13 +737,16 @@ public class FmMainActivity extends Activity implements
                             + recordState);
                     // Only the moves from -1 or 5 into 6 and from 6 to 5 are acted on. Any other
                     // change returns without touching recordState.
-                    if (recordState == -1 && newState == 6) {
+                    if (recordState == FmRecorder.STATE_IDLE
+                            && newState == FmRecorder.STATE_RECORDING) {
                         recordState = newState;
                         logDebug("handleMessage, 1");
-                    } else if (recordState == 5 && newState == 6) {
+                    } else if (recordState == FmRecorder.STATE_STOPPED
+                            && newState == FmRecorder.STATE_RECORDING) {
                         recordState = newState;
                         logDebug("handleMessage, 2");
-                    } else if (recordState == 6 && newState == 5) {
+                    } else if (recordState == FmRecorder.STATE_RECORDING
+                            && newState == FmRecorder.STATE_STOPPED) {
                         recordState = newState;
                         // Only leaving state 6 swaps the stop button back to the record button
                         // here. Entering 6 is shown through MSGID_START_RECORD.
@@ -755,15 +759,15 @@ public class FmMainActivity extends Activity implements
 
                 case LISTEN_RECORDING_ERROR: {
                     Bundle data = msg.getData();
-                    final int mErrorType = data.getInt("key_recording_error_type");
-                    handleRecordError(mErrorType);
+                    final int errorType = data.getInt("key_recording_error_type");
+                    handleRecordError(errorType);
                     break;
                 }
 
                 case LISTEN_RECORDING_INFO: {
                     Bundle data = msg.getData();
-                    String mSavedRecordName = data.getString("key_recording_info");
-                    showSavedRecordToast(mSavedRecordName);
+                    String savedRecordName = data.getString("key_recording_info");
+                    showSavedRecordToast(savedRecordName);
                     break;
                 }
 
@@ -841,8 +845,8 @@ public class FmMainActivity extends Activity implements
                         earLoudButton.setEnabled(false);
                     } else {
                         logDebug("MSGID_A2DP_CONNECTION_CHANGED isFmOn(): "
-                                + (isFmOn2()));
-                        if (isFmOn2()) {
+                                + (isFmOn()));
+                        if (isFmOn()) {
                             earLoudButton.setEnabled(true);
                         }
                     }
@@ -914,7 +918,7 @@ public class FmMainActivity extends Activity implements
                             + currentStation);
                     setStationUi(currentStation);
                     showStationName(currentStation);
-                    refreshRadioUi(isFmOn2());
+                    refreshRadioUi(isFmOn());
                     // Seek controls disabled during a seek are enabled again here, unless the
                     // service is still seeking.
                     setSeekUiEnabled(true);
@@ -930,8 +934,8 @@ public class FmMainActivity extends Activity implements
 
                 case MSGID_POWERUP_FINISHED: {
                     logDebug("MSGID_POWERUP_FINISHED");
-                    final Bundle pud = msg.getData();
-                    final boolean isFmOnMessage = pud.getBoolean("key_is_power_up");
+                    final Bundle powerUpData = msg.getData();
+                    final boolean isFmOnMessage = powerUpData.getBoolean("key_is_power_up");
                     if (FmUtils.isQmobilePlatform(appContext)) {
                         showMainLayout();
                     }
@@ -940,9 +944,9 @@ public class FmMainActivity extends Activity implements
                         setSeekUiEnabled(true);
                     } else {
                         if (radioService != null) {
-                            // A power-up refused during a call (call state not 0) is reported;
+                            // A power-up refused during a call (call state not idle) is reported;
                             // other failures only reset the UI.
-                            if (radioService.getCallState() != 0) {
+                            if (radioService.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                                 showToast(getString(R.string.can_not_open_fmradio));
                             }
                         }
@@ -990,8 +994,6 @@ public class FmMainActivity extends Activity implements
                 }
                 case MSGID_SWITCH_ANTENNA: {
                     logDebug("MSGID_SWITCH_ANTENNA");
-                    Bundle msgData = msg.getData();
-                    boolean isAntennaAvailable = msgData.getBoolean("key_is_switch_antenna");
                     break;
                 }
                 case MSGID_SCREEN_STATE_CHANGED: {
@@ -1171,10 +1173,10 @@ public class FmMainActivity extends Activity implements
             if (!serviceStarted || radioService == null) {
                 serviceStarted = true;
                 serviceConnected = false;
-                // The flag value 1 is Context.BIND_AUTO_CREATE. Binding happens only when not yet
-                // started or when no service reference is held, so repeated onResume calls do not
-                // stack bindings.
-                serviceBound = bindService(serviceIntent, serviceConnection, 1);
+                // Binding happens only when not yet started or when no service reference is held,
+                // so repeated onResume calls do not stack bindings.
+                serviceBound = bindService(serviceIntent, serviceConnection,
+                        Context.BIND_AUTO_CREATE);
                 logDebug("  [ bindService: " + serviceBound + " ]");
             }
         } catch (Exception e) {
@@ -1225,7 +1227,7 @@ public class FmMainActivity extends Activity implements
         }
         // Runs on every resume, after the dialogs and layout have been set from the current state.
         startFmService();
-        if (isFmOn2() && radioService != null) {
+        if (isFmOn() && radioService != null) {
             radioService.removeAllCallbacks();
         }
 
@@ -1236,7 +1238,7 @@ public class FmMainActivity extends Activity implements
             try {
                 if (radioService != null) {
                     // Type 1 is the record-limit stop in this class (type 0 is the sleep timer).
-                    radioService.cancelDelayedStop2(1);
+                    radioService.cancelDelayedStop(FmRadioService.STOP_RECORD);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1380,7 +1382,7 @@ public class FmMainActivity extends Activity implements
         switch (item.getItemId()) {
             case MENU_SEARCH: {
                 logDebug("Press fm_search");
-                showSearchDialog2();
+                showSearchDialog();
                 // The dialog is shown before the scan is requested, so it is up when the result
                 // arrives.
                 radioService.requestScan();
@@ -1492,7 +1494,7 @@ public class FmMainActivity extends Activity implements
         if (!FmUtils.isAirplaneModeOn(appContext)) {
             dismissNoAntennaDialog();
             // enable fm radio
-            if (!isFmOn2()) {
+            if (!isFmOn()) {
                 enableRadio();
             }
         } else {
@@ -1655,7 +1657,7 @@ public class FmMainActivity extends Activity implements
         if (radioService != null) {
             // A recording is stopped and kept only when it is at least 1 s long; shorter ones are
             // left to the power-off.
-            if (radioService.getRecordState() == 6
+            if (radioService.getRecordState() == FmRecorder.STATE_RECORDING
                     && radioService.getRecordTime() / 1000 >= 1) {
                 logDebug("mDisableRadioTask, [fm is off ,stopRecordingAsync]");
                 radioService.stopRecordingAsync();
@@ -1671,11 +1673,11 @@ public class FmMainActivity extends Activity implements
         }
     }
 
-    private void seekPreviousStation(int currentStrationt) {
+    private void seekPreviousStation(int station) {
         Log.d(LOGTAG, "SeekPreviousStation");
         if (radioService != null) {
             final float currentStationFrequency = FmUtils
-                    .stationToFrequency(currentStrationt);
+                    .stationToFrequency(station);
             logDebug("  --->currentStation: " + currentStationFrequency);
             // Seek controls stay disabled and the buttons show off until MSGID_TUNE_FINISHED
             // re-enables them.
@@ -1685,11 +1687,11 @@ public class FmMainActivity extends Activity implements
         }
     }
 
-    private void seekNextStation(int currentStationt) {
+    private void seekNextStation(int station) {
         Log.d(LOGTAG, "SeekNextStation");
         if (radioService != null) {
             final float currentStationFrequency = FmUtils
-                    .stationToFrequency(currentStationt);
+                    .stationToFrequency(station);
             logDebug("  --->currentStation: " + currentStationFrequency);
             setSeekUiEnabled(false);
             radioService.seekAsync(currentStationFrequency, true);
@@ -1720,7 +1722,7 @@ public class FmMainActivity extends Activity implements
         if (!isAntennaAvailable()) {
             isFmOn = false;
             if (!FmUtils.isQmobilePlatform(appContext)) {
-                showNoAntennaDialog2();
+                showNoAntennaDialog();
             }
         } else {
             dismissNoAntennaDialog();
@@ -1831,10 +1833,10 @@ public class FmMainActivity extends Activity implements
         }).start();
     }
 
-    private void showFavouriteStations(Set<String> favouriteStations2) {
+    private void showFavouriteStations(Set<String> storedStations) {
         favouriteStations = new ArrayList<Integer>();
         // Stored keys are station numbers as text, e.g. "1015" becomes 1015.
-        for (String stationStr : favouriteStations2) {
+        for (String stationStr : storedStations) {
             favouriteStations.add(Integer.valueOf(stationStr));
         }
         if (stationPointView != null) {
@@ -1844,12 +1846,12 @@ public class FmMainActivity extends Activity implements
         }
     }
 
-    private boolean isFmOn2() {
+    private boolean isFmOn() {
         return radioService != null ? radioService.isPowerOn() : false;
     }
 
     private boolean isRecording() {
-        return radioService != null ? (radioService.getRecordState() == 6)
+        return radioService != null ? (radioService.getRecordState() == FmRecorder.STATE_RECORDING)
                 : false;
     }
 
@@ -1899,7 +1901,7 @@ public class FmMainActivity extends Activity implements
 
     private void tuneTo(float frequency) {
         // Tuning requires a bound service with the radio on; otherwise the request is only logged.
-        if (radioService != null && isFmOn2()) {
+        if (radioService != null && isFmOn()) {
             logDebug("call tune -->set frequency: " + frequency);
             radioService.tuneAsync(frequency);
         } else {
@@ -1986,7 +1988,7 @@ public class FmMainActivity extends Activity implements
         logDebug("updateRecordUI, recordState: " + recordState);
         if (FmUtils.isSupportRecordFunc()) {
             // Button visibility follows the service state on devices with record support only.
-            if (recordState == 6) {
+            if (recordState == FmRecorder.STATE_RECORDING) {
                 setRecordButtonVisible(false);
             } else {
                 setRecordButtonVisible(true);
@@ -2009,18 +2011,18 @@ public class FmMainActivity extends Activity implements
             }
             // refresh the area of the button background after changing visibility
             RelativeLayout topPartLayout = (RelativeLayout) findViewById(R.id.top_part_layout);
-            Rect recordButtonDrawable = recordButton.getBackground()
+            Rect recordButtonBounds = recordButton.getBackground()
                     .getBounds();
             // Only the area under the swapped button is redrawn.
-            topPartLayout.invalidate(recordButtonDrawable);
+            topPartLayout.invalidate(recordButtonBounds);
         } else { // recording is on
             recordButton.setVisibility(View.INVISIBLE);
             stopRecordButton.setVisibility(View.VISIBLE);
             // refresh the area of the button background after changing visibility
             RelativeLayout topPartLayout = (RelativeLayout) findViewById(R.id.top_part_layout);
-            Rect stopRecordButtonDrawable = stopRecordButton.getBackground()
+            Rect stopRecordButtonBounds = stopRecordButton.getBackground()
                     .getBounds();
-            topPartLayout.invalidate(stopRecordButtonDrawable);
+            topPartLayout.invalidate(stopRecordButtonBounds);
         }
     }
 
@@ -2063,19 +2065,19 @@ public class FmMainActivity extends Activity implements
         String text = null;
         // Types 2 and 3 share one message. Unknown types are only logged and show no toast.
         switch (errorType) {
-            case 0: // no sdcard
+            case FmRecorder.ERROR_SDCARD_NOT_PRESENT: // no sdcard
                 text = getString(R.string.toast_sdcard_missing);
                 break;
-            case 1: // low sdcard space
+            case FmRecorder.ERROR_SDCARD_INSUFFICIENT_SPACE: // low sdcard space
                 text = getString(R.string.toast_sdcard_insufficient_space);
                 break;
-            case 2: // internal error
+            case FmRecorder.ERROR_RECORDER_INTERNAL: // internal error
                 text = getString(R.string.toast_recorder_internal_error);
                 break;
-            case 3: // internal error
+            case FmRecorder.ERROR_RECORDER_WRITE: // internal error
                 text = getString(R.string.toast_recorder_internal_error);
                 break;
-            case 4: // saving the file failed
+            case FmRecorder.ERROR_SAVE_FAILED: // saving the file failed
                 text = getString(R.string.toast_save_record_file_fail);
                 break;
             default:
@@ -2109,16 +2111,16 @@ public class FmMainActivity extends Activity implements
         return super.onOptionsItemSelected(item);
     }
 
-    public void showSearchDialog2() {
+    public void showSearchDialog() {
         Log.d(LOGTAG, "showSearchDialog()-->");
         if (searchDialog == null) {
             searchDialog = new ProgressDialog(this);
             searchDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             String lang = Locale.getDefault().getLanguage();
-            ConfigReader validator = new ConfigReader(appContext,
+            ConfigReader configReader = new ConfigReader(appContext,
                     "/etc/apps/ApeFMRadio/micromax/config_in.xml");
-            boolean useMmxString = validator.getBoolean("use_mmx_india_string", false);
+            boolean useMmxString = configReader.getBoolean("use_mmx_india_string", false);
             if (useMmxString && lang.equalsIgnoreCase("en")) {
                 searchDialog.setMessage(getString(R.string.dlg_progress_text_mmx_india));
                 searchDialog.setTitle(R.string.dlg_progress_title_mmx_india);
@@ -2231,7 +2233,7 @@ public class FmMainActivity extends Activity implements
             }
             // Power-on is attempted before tuning, but tuneTo does nothing until the radio reports
             // on.
-            if (!isFmOn2()) {
+            if (!isFmOn()) {
                 logDebug("onActivityResult(), if FM is off ,open it first");
                 enableRadio();
             }
@@ -2247,7 +2249,7 @@ public class FmMainActivity extends Activity implements
             Log.d(LOGTAG, "<resetStation>, mService is null");
             return;
         }
-        if (!isFmOn2()) {
+        if (!isFmOn()) {
             logDebug("<resetStation>, if FM is off ,open it first");
             enableRadio();
         }
@@ -2256,7 +2258,7 @@ public class FmMainActivity extends Activity implements
         showStationName(station);
     }
 
-    public void showNoAntennaDialog2() {
+    public void showNoAntennaDialog() {
         Log.d(LOGTAG, "showNoAntennaDialog()-->");
         if (noAntennaDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2380,7 +2382,7 @@ public class FmMainActivity extends Activity implements
             if (currentElapsedTime < sleepAtPhoneTime) {
                 long sleepDelay = sleepAtPhoneTime - currentElapsedTime;
                 // Type 0 is the sleep stop in this class; cancelSleepTimer cancels the same type.
-                radioService.delayedStop2(sleepDelay, 0);
+                radioService.delayedStop(sleepDelay, FmRadioService.STOP_SLEEP);
             }
         }
     }
@@ -2389,7 +2391,7 @@ public class FmMainActivity extends Activity implements
         logDebug("endSleepTimer, ");
         sleepAtPhoneTime = 0;
         if (radioService != null) {
-            radioService.cancelDelayedStop2(0);
+            radioService.cancelDelayedStop(FmRadioService.STOP_SLEEP);
         }
     }
 
@@ -2416,7 +2418,7 @@ public class FmMainActivity extends Activity implements
         // Starts only a never-started thread and only while the radio is on, so at most one poll
         // thread runs.
         if (recordThread.getState() == Thread.State.NEW) {
-            if (isFmOn2()) {
+            if (isFmOn()) {
                 if (radioService != null) {
                     long currentElapsedTime = SystemClock.elapsedRealtime();
                     // Schedules the service's record-limit stop (type 1) for the time left. For
@@ -2424,7 +2426,8 @@ public class FmMainActivity extends Activity implements
                     if (currentElapsedTime < recordStopTime) {
                         long recordStopDelay = recordStopTime
                                 - currentElapsedTime;
-                        radioService.delayedStop2(recordStopDelay, 1);
+                        radioService.delayedStop(recordStopDelay,
+                                FmRadioService.STOP_RECORD);
                     }
                 }
                 recordThread.start();
@@ -2467,16 +2470,15 @@ public class FmMainActivity extends Activity implements
 
         // Each 'Object' in this array matches one of the placeholders in the
         // durationformat string.
-        final Object[] timeArgs = formatArgs;
         // With 3725 s: hours 1, total minutes 62, minutes-of-hour 2, total seconds 3725 and
         // seconds-of-minute 5. The format string picks whichever it needs.
-        timeArgs[0] = timeRemaining / 3600; // Hours
-        timeArgs[1] = timeRemaining / 60; // Minutes
-        timeArgs[2] = timeRemaining / 60 % 60;
-        timeArgs[3] = timeRemaining;
-        timeArgs[4] = timeRemaining % 60;
+        formatArgs[0] = timeRemaining / 3600; // Hours
+        formatArgs[1] = timeRemaining / 60; // Minutes
+        formatArgs[2] = timeRemaining / 60 % 60;
+        formatArgs[3] = timeRemaining;
+        formatArgs[4] = timeRemaining % 60;
 
-        return timeFormatter.format(durationformat, timeArgs).toString();
+        return timeFormatter.format(durationformat, formatArgs).toString();
     }
 
     private static void logDebug(String message) {

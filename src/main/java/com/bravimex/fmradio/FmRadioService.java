@@ -73,9 +73,9 @@ public class FmRadioService extends Service {
     private static final int RDS_EVENT_PROGRAMNAME = 0x0008;
     private static final int RDS_EVENT_LAST_RADIOTEXT = 0x0040;
 
-    /*--- delayedStop2 types ---*/
-    private static final int STOP_SLEEP = 0;
-    private static final int STOP_RECORD = 1;
+    /*--- delayedStop types ---*/
+    static final int STOP_SLEEP = 0;
+    static final int STOP_RECORD = 1;
 
     public class LocalBinder extends Binder {
         public FmRadioService getService() {
@@ -302,8 +302,8 @@ public class FmRadioService extends Service {
      * Powers off, stops the service and tells the screens to close.
      */
     public void exitFm() {
-        cancelDelayedStop2(STOP_SLEEP);
-        cancelDelayedStop2(STOP_RECORD);
+        cancelDelayedStop(STOP_SLEEP);
+        cancelDelayedStop(STOP_RECORD);
         fmOffSync();
         notifyListeners(bundle(FM_EXIT));
         stopSelf();
@@ -536,8 +536,8 @@ public class FmRadioService extends Service {
     /**
      * Type 0 powers off after the delay (the sleep timer), type 1 stops the recording.
      */
-    public void delayedStop2(long delay, int type) {
-        cancelDelayedStop2(type);
+    public void delayedStop(long delay, int type) {
+        cancelDelayedStop(type);
         if (type == STOP_SLEEP) {
             sleepEndTime = SystemClock.elapsedRealtime() + delay;
             handler.postDelayed(sleepTask, delay);
@@ -546,7 +546,7 @@ public class FmRadioService extends Service {
         }
     }
 
-    public void cancelDelayedStop2(int type) {
+    public void cancelDelayedStop(int type) {
         if (type == STOP_SLEEP) {
             sleepEndTime = 0;
             handler.removeCallbacks(sleepTask);
