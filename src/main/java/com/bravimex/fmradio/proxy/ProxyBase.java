@@ -106,12 +106,12 @@ public class ProxyBase {
 		return false;
 	}
 
-	public boolean searchStations(int searchMode, int scanDwellPeriod, int rdsMode) {
+	public boolean searchStations(int searchMode, int scanDwellPeriod, int searchDir) {
 		log("searchStations<<<---");
 		return false;
 	}
 
-	public boolean searchStationList(int searchListMode, int signalThreshold, int searchDir, int maxStations){
+	public boolean searchStationList(int searchListMode, int searchDir, int maxStations, int pty){
 	    log("searchStationList<<<---");
 	    return false;
 	}
@@ -327,7 +327,7 @@ public class ProxyBase {
 	/**
 	 * The int -1 is widened to -1.0f.
 	 */
-	public float seek(float param1, boolean param2) {
+	public float seek(float frequency, boolean isUp) {
 		log("seek<<<---");
 		return -1;
 	}
@@ -342,7 +342,7 @@ public class ProxyBase {
 		return false;
 	}
 
-	public int setRds(boolean param1) {
+	public int setRds(boolean enable) {
 		log("setRds<<<---");
 		return -1;
 	}
@@ -372,7 +372,7 @@ public class ProxyBase {
 		return -1;
 	}
 
-	public int switchAntenna(int arg1) {
+	public int switchAntenna(int antenna) {
 		log("switchAntenna<<<---");
 		return -1;
 	}
@@ -409,12 +409,12 @@ public class ProxyBase {
 		return -1;
 	}
 
-	public short[] emcmd(short[] param1) {
+	public short[] emcmd(short[] val) {
 		log("emcmd<<<---");
 		return new short[1];
 	}
 
-	public boolean emsetth(int arg1, int arg2) {
+	public boolean emsetth(int index, int value) {
 		log("emsetth<<<---");
 		return false;
 	}

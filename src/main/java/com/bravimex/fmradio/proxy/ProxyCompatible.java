@@ -171,12 +171,12 @@ public class ProxyCompatible {
 		return mProxy.setStation(station);
 	}
 
-	public boolean searchStations(int searchMode, int scanDwellPeriod, int rdsMode) {
-		return mProxy.searchStations(searchMode, scanDwellPeriod, rdsMode);
+	public boolean searchStations(int searchMode, int scanDwellPeriod, int searchDir) {
+		return mProxy.searchStations(searchMode, scanDwellPeriod, searchDir);
 	}
 
-	public boolean searchStationList(int searchListMode, int signalThreshold, int searchDir, int maxStations){
-	    return mProxy.searchStationList(searchListMode, signalThreshold, searchDir, maxStations);
+	public boolean searchStationList(int searchListMode, int searchDir, int maxStations, int pty){
+	    return mProxy.searchStationList(searchListMode, searchDir, maxStations, pty);
 	}
 
 	public boolean cancelSearch() {
@@ -339,8 +339,8 @@ public class ProxyCompatible {
 		return mProxy.registerRdsGroupProcessing(data);
 	}
 
-	public float seek(float param1, boolean param2) {
-		return mProxy.seek(param1, param2);
+	public float seek(float frequency, boolean isUp) {
+		return mProxy.seek(frequency, isUp);
 	}
 
 	public short[] autoScan() {
@@ -351,8 +351,8 @@ public class ProxyCompatible {
 		return mProxy.stopScan();
 	}
 
-	public int setRds(boolean param1) {
-		return mProxy.setRds(param1);
+	public int setRds(boolean enable) {
+		return mProxy.setRds(enable);
 	}
 
 	public short readRds() {
@@ -375,8 +375,8 @@ public class ProxyCompatible {
 		return mProxy.isRdsSupport();
 	}
 
-	public int switchAntenna(int arg1) {
-		return mProxy.switchAntenna(arg1);
+	public int switchAntenna(int antenna) {
+		return mProxy.switchAntenna(antenna);
 	}
 
 	/**
@@ -405,14 +405,14 @@ public class ProxyCompatible {
 		return mProxy.readRdsBler();
 	}
 
-	public short[] emcmd(short[] param1) {
+	public short[] emcmd(short[] val) {
 		log("emcmd<<<---");
-		return mProxy.emcmd(param1);
+		return mProxy.emcmd(val);
 	}
 
-	public boolean emsetth(int arg1, int arg2) {
+	public boolean emsetth(int index, int value) {
 		log("emsetth<<<---");
-		return mProxy.emsetth(arg1, arg2);
+		return mProxy.emsetth(index, value);
 	}
 
 	public int[] getHardwareVersion() {

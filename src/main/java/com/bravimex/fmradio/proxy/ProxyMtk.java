@@ -113,12 +113,12 @@ public class ProxyMtk extends ProxyBase {
         return true;
     }
 
-    public boolean searchStations(int dual, int region, int selectionType) {
+    public boolean searchStations(int searchMode, int scanDwellPeriod, int searchDir) {
         log("searchStations<<<---");
         return true;
     }
 
-    public boolean searchStationList(int dual, int region, int selectionm, int indexMode) {
+    public boolean searchStationList(int searchListMode, int searchDir, int maxStations, int pty) {
         log("searchStationList<<<---");
         return true;
     }
@@ -134,8 +134,7 @@ public class ProxyMtk extends ProxyBase {
      */
     public int[] getStationList() {
         log("getStationList<<<---");
-        int[] data = new int[1];
-        return data;
+        return new int[1];
     }
 
     public boolean setPowerMode(int mode) {
@@ -193,8 +192,7 @@ public class ProxyMtk extends ProxyBase {
      */
     public int[] getAFInfo() {
         log("getAFInfo<<<---");
-        int[] data = new int[1];
-        return data;
+        return new int[1];
     }
 
     /**
@@ -202,14 +200,12 @@ public class ProxyMtk extends ProxyBase {
      */
     public RxRdsData getRTPlusInfo() {
         log("getRTPlusInfo<<<---");
-        RxRdsData data = new RxRdsData();
-        return data;
+        return new RxRdsData();
     }
 
     public RxRdsData getERTInfo() {
         log("getERTInfo<<<---");
-        RxRdsData data = new RxRdsData();
-        return data;
+        return new RxRdsData();
     }
 
     /**

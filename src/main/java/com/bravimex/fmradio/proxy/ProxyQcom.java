@@ -51,7 +51,7 @@ public class ProxyQcom extends ProxyBase {
         mProxyCallBack = pCallBack;
         if(mReceiver == null){
             try {
-                mReceiver = new FmReceiver("/dev/radio0", callBack);
+                mReceiver = new FmReceiver(ProxyConfig.FMRADIO_DEVICE_FD_STRING, callBack);
             } catch (InstantiationException e) {
                 // An unchecked exception is thrown here, so callers need not declare the checked
                 // InstantiationException. Setup fails outright instead of leaving a null receiver.
@@ -95,7 +95,7 @@ public class ProxyQcom extends ProxyBase {
     }
 
     @Override
-    public float seek(float frequency, boolean seekUpLayout) {
+    public float seek(float frequency, boolean isUp) {
         log("seek<<<---");
         return -1;
     }
@@ -273,7 +273,7 @@ public class ProxyQcom extends ProxyBase {
     private void notifyServiceStateChanged(Bundle b) {
 
         if (mProxyCallBack != null && b != null) {
-            log("notifyServiceStateChanged--CMD: " + b.getInt("s_p_cmd_what"));
+            log("notifyServiceStateChanged--CMD: " + b.getInt(ProxyCallback.S_P_CMD_WHAT));
             mProxyCallBack.callback(b);
         }
     }
@@ -295,12 +295,12 @@ public class ProxyQcom extends ProxyBase {
      * below one unit after scaling is dropped.
      */
     @Override
-    public boolean setStation(float mCurrentStation) {
-        log("setStation<<<---" + "[frequency: " + mCurrentStation + "]");
+    public boolean setStation(float frequency) {
+        log("setStation<<<---" + "[frequency: " + frequency + "]");
         if(mReceiver == null){
             throw new RuntimeException("FmReceiver is null!");
         }
-        return mReceiver.setStation((int)(mCurrentStation * 1000));
+        return mReceiver.setStation((int)(frequency * 1000));
     }
 
     @Override
@@ -313,12 +313,12 @@ public class ProxyQcom extends ProxyBase {
     }
 
     @Override
-    public boolean setPowerMode(int buttonId) {
-        log("setPowerMode<<<---" + "[powerMode: " + buttonId + "]");
+    public boolean setPowerMode(int powerMode) {
+        log("setPowerMode<<<---" + "[powerMode: " + powerMode + "]");
         if(mReceiver == null){
             throw new RuntimeException("FmReceiver is null!");
         }
-        return mReceiver.setPowerMode(buttonId);
+        return mReceiver.setPowerMode(powerMode);
     }
 
     @Override
@@ -461,13 +461,13 @@ public class ProxyQcom extends ProxyBase {
     }
 
     @Override
-    public short[] emcmd(short[] temp) {
+    public short[] emcmd(short[] val) {
         log("emcmd<<<---");
         return new short[1];
     }
 
     @Override
-    public boolean emsetth(int i, int th) {
+    public boolean emsetth(int index, int value) {
         log("emsetth<<<---");
         return true;
     }
@@ -597,12 +597,12 @@ public class ProxyQcom extends ProxyBase {
     @Override
     public RxRdsData getERTInfo() {
         log("getERTInfo<<<---");
-        RxRdsData fmRxRdsData = new RxRdsData();
+        RxRdsData rxRdsData = new RxRdsData();
         if(mReceiver == null){
             throw new RuntimeException("FmReceiver is null!");
         }
-        fmRxRdsData.setFmRxRdsData(mReceiver.getERTInfo());
-        return fmRxRdsData;
+        rxRdsData.setFmRxRdsData(mReceiver.getERTInfo());
+        return rxRdsData;
     }
 
     @Override

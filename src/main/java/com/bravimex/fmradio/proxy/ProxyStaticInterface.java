@@ -3,6 +3,8 @@ package com.bravimex.fmradio.proxy;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import com.bravimex.packageinterface.PackageInterface;
+
 public class ProxyStaticInterface {
     private static final boolean DEBUG = true;
     private static final String TAG = "AFM_ProxySInterface";
@@ -17,30 +19,30 @@ public class ProxyStaticInterface {
         String ro_hw = SystemProperties.get("ro.hardware");
         log("<getPlatformType> SystemProperties.get:gsm.version.ril-impl=" + ril_impl);
         log("<getPlatformType> SystemProperties.get:ro.hardware=" + ro_hw);
-        int type = -1;
+        int type = ProxyConfig.PLATFORM_INVALID;
         if (ril_impl != null) {
             if (ril_impl.toLowerCase().contains("qualcomm")) {
-                type = 1;
+                type = ProxyConfig.PLATFORM_QCOM;
             } else if (ril_impl.toLowerCase().contains("mtk")) {
-                type = 2;
+                type = ProxyConfig.PLATFORM_MTK;
             }
         }
-        if (type == -1 && ro_hw != null) {
+        if (type == ProxyConfig.PLATFORM_INVALID && ro_hw != null) {
             if (ro_hw.toLowerCase().contains("qcom")) {
-                type = 1;
+                type = ProxyConfig.PLATFORM_QCOM;
             } else if (ro_hw.toLowerCase().contains("mt")) {
-                type = 2;
+                type = ProxyConfig.PLATFORM_MTK;
             }
         }
         return type;
     }
 
     public static boolean isPlatformMtk() {
-        return (getPlatformType() == 2);
+        return (getPlatformType() == ProxyConfig.PLATFORM_MTK);
     }
 
     public static boolean isPlatformQcom() {
-        return (getPlatformType() == 1);
+        return (getPlatformType() == ProxyConfig.PLATFORM_QCOM);
     }
 
     /**
@@ -48,15 +50,15 @@ public class ProxyStaticInterface {
      */
     public static int getRecorderAudioSource() {
         if (isPlatformMtk()) {
-            return 1998;
+            return PackageInterface.FM_TUNER;
         } else if (isPlatformQcom()) {
-            return 1998;
+            return PackageInterface.FM_TUNER;
         }
         return 0;
     }
 
     public static int getPlayAudioSource() {
-        return 1998;
+        return PackageInterface.FM_TUNER;
     }
 
     private static void log(String info) {
