@@ -137,7 +137,7 @@ public class FMRecordActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 if (SELECT_MODE == selectionMode) {
-                    int itemId = (int) ((RecordFileAdapter)listView.getAdapter()).getItemId(position);
+                    int itemId = (int) listView.getAdapter().getItemId(position);
                     CheckBox checkBox = (CheckBox) view.findViewById(R.id.record_file_checkbox);
                     if (checkBox.isChecked()) {
                         checkBox.setChecked(false);
@@ -156,7 +156,7 @@ public class FMRecordActivity extends Activity {
                 } else {
                     // RecordAdapter ids equal positions, so in normal mode the position indexes
                     // recordList directly.
-                    MusicInfo mc = (MusicInfo) recordList.get(position);
+                    MusicInfo mc = recordList.get(position);
                     String url = mc.getUrl();
                     String name = mc.getTitle();
                     Log.i(TAG, "<OnItemClickListener> url: " + url);
@@ -183,7 +183,7 @@ public class FMRecordActivity extends Activity {
                     long id) {
                     int longClickId;
                     if (SELECT_MODE== selectionMode) {
-                        longClickId= (int) ((RecordFileAdapter)listView.getAdapter()).getItemId(position);
+                        longClickId= (int) listView.getAdapter().getItemId(position);
                     } else {
                         // longClickId becomes the id passed to the select adapter as its
                         // pre-checked item.
@@ -248,9 +248,9 @@ public class FMRecordActivity extends Activity {
 
     /**
      * Each call builds a new adapter for the current mode and shows the bottom bar only in select
-     * mode. ChoiceItemId is handed to the select adapter, or INVALID_ITEM_ID for none.
+     * mode. checkedItemId is handed to the select adapter, or INVALID_ITEM_ID for none.
      */
-    public void switchAdapterView(int ChoiceItemId) {
+    public void switchAdapterView(int checkedItemId) {
         if (listView == null) {
             return;
         }
@@ -264,7 +264,7 @@ public class FMRecordActivity extends Activity {
         else {
             Log.d(TAG, "<swicthAdapterView> from normal mode to edit mode");
             RecordFileAdapter adapter = new RecordFileAdapter(getApplicationContext(),
-                                            recordNames, recordPaths, recordIds, ChoiceItemId);
+                                            recordNames, recordPaths, recordIds, checkedItemId);
             listView.setAdapter(adapter);
             bottomLayout.setVisibility(View.VISIBLE);
         }
@@ -454,9 +454,6 @@ public class FMRecordActivity extends Activity {
         recordIds.clear();
         recordNames.clear();
         recordPaths.clear();
-        int tempid = 0;
-        String temprecordName = null;
-        String temprecordPath = null;
         String recordPath_tail = FmRecorder.getRecordFolderName();
         String myExternalStorageDir = FmUtils.getStoragePath() + "/" + recordPath_tail;
         logDebug("getRecordList, [recordDirPath: "+myExternalStorageDir.toLowerCase()+"]");
@@ -465,8 +462,6 @@ public class FMRecordActivity extends Activity {
         Cursor cursor = null;
         try {
             ContentResolver resolver = getContentResolver();
-            StringBuilder where = new StringBuilder();
-            where.append("mime_type" + " =? ");
             String sort = MediaStore.Audio.Media.TITLE_KEY;
 
             // Queries all external audio sorted by title key, then keeps only rows whose path
@@ -493,17 +488,17 @@ public class FMRecordActivity extends Activity {
                             musicInfo.setUrl(filepath);
                             columnIndex = cursor
                                     .getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-                            String columnName = cursor.getString(columnIndex);
-                            musicInfo.setTitle(columnName);
+                            String title = cursor.getString(columnIndex);
+                            musicInfo.setTitle(title);
                             columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
                             musicInfo.setDuration(cursor.getLong(columnIndex));
                             musicInfolList.add(musicInfo);
-                            tempid = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-                            temprecordName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-                            temprecordPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                            recordIds.add(tempid);
-                            recordNames.add(temprecordName);
-                            recordPaths.add(temprecordPath);
+                            recordIds.add(cursor.getInt(
+                                    cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
+                            recordNames.add(cursor.getString(
+                                    cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
+                            recordPaths.add(cursor.getString(
+                                    cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
                         }
                         // Runs for skipped rows as well, so the cursor stays in step with i.
                         cursor.moveToNext();

@@ -96,8 +96,8 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
             Intent intent = new Intent();
             // The caller gets the int station number from FmUtils.frequencyToStation, not the
             // float frequency shown in the row.
-            int temp = FmUtils.frequencyToStation( stationFrequency );
-            intent.putExtra( "ACTIVITY_RESULT", temp );
+            int stationNumber = FmUtils.frequencyToStation( stationFrequency );
+            intent.putExtra( "ACTIVITY_RESULT", stationNumber );
             setResult( RESULT_OK, intent );
             finish();
         }
@@ -179,8 +179,7 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
                 // Favorites are capped at 10 unless the platform allows unlimited ones. The count
                 // is taken before adding, so with 9 stored the 10th is accepted and the 11th is
                 // refused.
-                boolean isMassPlatform = FmUtils.isQmobilePlatform(context);
-                if (isMassPlatform
+                if (FmUtils.isQmobilePlatform(context)
                         || StationDb.getFavouriteStations(context).size() < 10) {
                     // Uses the frequency saved by showPopupMenu for the row whose menu was opened.
                     int station = FmUtils.frequencyToStation(frequency);
@@ -251,7 +250,7 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
 
     private void showDeleteDialog() {
         // Kept in the field so onMultiWindowModeChanged can dismiss it.
-        dialog = new AlertDialog.Builder(this, 5)
+        dialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(getString(R.string.station_list_delete_station_prompt, String.valueOf(frequency)))
                 .setNegativeButton(android.R.string.cancel, null)
@@ -363,7 +362,7 @@ public class FMStationListActivity extends Activity implements PopupMenu.OnMenuI
          * Rows are sorted by the integer frequency column. The stored integer is turned into the
          * float shown in the list by FmUtils.stationToFrequency.
          */
-        protected Void loadStations( Object... arg0 ) {
+        protected Void loadStations( Object... params ) {
             Cursor cursor = context.getContentResolver().query(
                     StationDb.Stations.CONTENT_URI,
                     StationDb.PROJECTION,

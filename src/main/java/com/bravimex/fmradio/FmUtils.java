@@ -221,20 +221,20 @@ public class FmUtils {
      */
     public static boolean isSymphonyPlatform(Context context) {
         initConfig();
-        String f = config.getBrand();
-        return f != null && f.equalsIgnoreCase("symphony");
+        String brand = config.getBrand();
+        return brand != null && brand.equalsIgnoreCase("symphony");
     }
 
     public static boolean isPanasonicPlatform(Context context) {
         initConfig();
-        String f = config.getBrand();
-        return f != null && f.equalsIgnoreCase("panasonic");
+        String brand = config.getBrand();
+        return brand != null && brand.equalsIgnoreCase("panasonic");
     }
 
     public static boolean isWaltonPlatform(Context context) {
         initConfig();
-        String f = config.getBrand();
-        return f != null && (f.equalsIgnoreCase("walton") || f.equalsIgnoreCase("we"));
+        String brand = config.getBrand();
+        return brand != null && (brand.equalsIgnoreCase("walton") || brand.equalsIgnoreCase("we"));
     }
 
     public static boolean isSupportedPlatform(Context context) {
@@ -257,8 +257,8 @@ public class FmUtils {
 
     public static boolean isQmobilePlatform(Context context) {
         initConfig();
-        String f = config.getBrand();
-        return f != null && f.equalsIgnoreCase("Qmobile");
+        String brand = config.getBrand();
+        return brand != null && brand.equalsIgnoreCase("Qmobile");
     }
 
     public static boolean isManualInputPlatform(Context context) {
@@ -364,8 +364,7 @@ public class FmUtils {
 
         // The format string must take hours, minutes and seconds as three long arguments, in that
         // order.
-        String text = String.format(durationformat, hours, minutes, seconds);
-        return text;
+        return String.format(durationformat, hours, minutes, seconds);
     }
 
 }

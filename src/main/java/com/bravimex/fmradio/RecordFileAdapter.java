@@ -28,7 +28,7 @@ public class RecordFileAdapter extends BaseAdapter {
      * false.
      */
     private SparseBooleanArray checkStates;
-    private int checkedPosition = -1;
+    private int checkedId = -1;
     private List<Integer> selectedIds;
     /**
      * Filled only as a side effect of getItemId. For an id not seen yet, getPositionForId returns
@@ -37,7 +37,7 @@ public class RecordFileAdapter extends BaseAdapter {
     private SparseIntArray idToPosition;
 
     public RecordFileAdapter(Context context, List<String> names,
-            List<String> paths, List<Integer> ids, int checkedPosition) {
+            List<String> paths, List<Integer> ids, int checkedId) {
         inflater = LayoutInflater.from(context);
         this.names = names;
         this.paths = paths;
@@ -45,18 +45,18 @@ public class RecordFileAdapter extends BaseAdapter {
         checkStates = new SparseBooleanArray();
         selectedIds = new ArrayList<Integer>();
         idToPosition = new SparseIntArray();
-        this.checkedPosition = checkedPosition;
-        if (this.checkedPosition != -1) {
-            checkStates.put(this.checkedPosition, true);
+        this.checkedId = checkedId;
+        if (this.checkedId != -1) {
+            checkStates.put(this.checkedId, true);
             Log.d("FMRecordActivity", "mCheckStates-put-item: "+
-                    this.checkedPosition);
+                    this.checkedId);
         }
     }
 
-    protected void setChecked(int position, boolean checked) {
-        Log.d("FMRecordActivity", "setCheckBox-id:" + position
+    protected void setChecked(int id, boolean checked) {
+        Log.d("FMRecordActivity", "setCheckBox-id:" + id
                 + "checked:" + checked);
-        checkStates.put(position, checked);
+        checkStates.put(id, checked);
     }
 
     protected int getCheckedCount() {

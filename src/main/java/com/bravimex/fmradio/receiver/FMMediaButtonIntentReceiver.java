@@ -26,7 +26,7 @@ public class FMMediaButtonIntentReceiver extends BroadcastReceiver {
 	 * A press inside the double-click window clears this. The delayed single-click thread reads it
 	 * after its sleep to decide whether to send anything.
 	 */
-	public static volatile boolean signalFlag = true;
+	public static volatile boolean singleClickPending = true;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -79,9 +79,9 @@ public class FMMediaButtonIntentReceiver extends BroadcastReceiver {
 	     // single.
 	     if (mClickTimes[0] >= (SystemClock.uptimeMillis() - 500)) {
 	    	 synchronized (this) {
-	    		 signalFlag = false;
+	    		 singleClickPending = false;
 	    	 }
-	    	 Log.d("FMMediaButtonReceiver", "double click : signalflg change end = " + signalFlag);
+	    	 Log.d("FMMediaButtonReceiver", "double click : signalflg change end = " + singleClickPending);
 	    	 Intent intentNew = new Intent("com.bravimex.fmradio.action.MEDIA_BUTTON");
 	    	 intentNew.putExtra(Intent.EXTRA_KEY_EVENT, mKeyEvent);
 	    	 intentNew.putExtra("com.bravimex.fmradio.action.HEADSET_BTN_DOUBLE","double");
@@ -91,7 +91,7 @@ public class FMMediaButtonIntentReceiver extends BroadcastReceiver {
 	     } 
 	     
 	     synchronized (this) {
-    		 signalFlag = true;
+    		 singleClickPending = true;
     	 }
 	     Log.d("FMMediaButtonReceiver", "signal click -> stop");
 	    	
@@ -100,18 +100,18 @@ public class FMMediaButtonIntentReceiver extends BroadcastReceiver {
 	         public void run() {
 	             try {
 	                 // 800 ms is longer than the 500 ms window, so a second press has already
-	                 // cleared signalFlag before this wakes.
+	                 // cleared singleClickPending before this wakes.
 	                 Thread.sleep(800);
-	                 if (signalFlag) {
+	                 if (singleClickPending) {
 	                     Intent intentNew = new Intent("com.bravimex.fmradio.action.MEDIA_BUTTON");
 	                     // mKeyEvent and mContext are read when the thread wakes, not when it was
 	                     // started.
 	                     intentNew.putExtra(Intent.EXTRA_KEY_EVENT, mKeyEvent);
 	                     intentNew.putExtra("com.bravimex.fmradio.action.HEADSET_BTN_DOUBLE","signal");
 	                     mContext.sendBroadcast(intentNew);
-	                     Log.d("FMMediaButtonReceiver", "signal click -> sendBroadcast signalflg = " + signalFlag);
+	                     Log.d("FMMediaButtonReceiver", "signal click -> sendBroadcast signalflg = " + singleClickPending);
 	                 } else {
-	                     Log.d("FMMediaButtonReceiver", "signal time task : signalflg = " + signalFlag);
+	                     Log.d("FMMediaButtonReceiver", "signal time task : signalflg = " + singleClickPending);
 	                 }
 	             } catch (Exception e) {
 	             }

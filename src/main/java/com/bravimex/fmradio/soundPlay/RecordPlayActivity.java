@@ -42,7 +42,7 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
     /** Current name of the file to be played */
     public String mCurrentName = "";
     /** Current play pause state: 1 = idle, 4 = playing, 5 = paused */
-    private int mState = 1;
+    private int mState = Player.STATE_IDLE;
     
     private AudioManager.OnAudioFocusChangeListener mAudioFocusListener = null;
     private boolean mHasAudioFocus = false;
@@ -99,13 +99,12 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
                     // audio focus be taken
                     mHasAudioFocus = false;
 
-                    // Pauses only while playing (state 4). The broadcast tells the notification
+                    // Pauses only while playing. The broadcast tells the notification
                     // that playback stopped.
-                    if (mState == 4) {
+                    if (mState == Player.STATE_PLAYING) {
                         pausePlay();
                         
-    					Intent intentunotificationplay = new Intent("NotificationOnStopPlay");
-    					sendBroadcast(intentunotificationplay);
+    					sendBroadcast(new Intent("NotificationOnStopPlay"));
                     }
                 }
             }
@@ -159,7 +158,7 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
     
     public long getCurrentProgress() {
         // The position is only asked for while playing or paused. Every other state reports 0.
-        if (mState == 4 || mState == 5) {
+        if (mState == Player.STATE_PLAYING || mState == Player.STATE_PAUSED) {
             Log.d(mTag, "getCurrentProgress: " + mPlayer.getCurrentPosition());
             return mPlayer.getCurrentPosition();
         } else {
@@ -176,7 +175,7 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
         
         int state = getState();
         long time = 0;
-        boolean playing = ((state == 4) || (state == 5));
+        boolean playing = ((state == Player.STATE_PLAYING) || (state == Player.STATE_PAUSED));
         // While playing or paused, time is the position truncated to whole seconds, in ms.
         // Otherwise it is the full length, so the bar reads 100% and the end check below matches.
         // Example: position 12750 of 60000 gives time 12000 and progress 20.
@@ -282,11 +281,11 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
      * audio mode is then reset to MODE_NORMAL.
      */
     public boolean stopPlay() {
-    	if (mState != 4 && mState != 5) {
+    	if (mState != Player.STATE_PLAYING && mState != Player.STATE_PAUSED) {
     		Log.i(mTag, "<stopPlay> not in play or pause play state, can't stop play");
     		return false;
     	}
-    	abandonAudioFocus2();
+    	abandonAudioFocus();
     	mPlayer.stop();
     	// Restore normal audio mode
         if (mAudioManager != null) {
@@ -301,13 +300,13 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
      */
     public boolean playCurrentFile() {
     	 Log.i(mTag, "playCurrentFile--------------->" + mState);
-	    if (mState == 5) {
+	    if (mState == Player.STATE_PAUSED) {
 	        Log.i(mTag, "<playCurrentFile> in pause play state, goon play");
 	        
 	        return requestAudioFocus() && mPlayer.resume();
-	    } else if(mState == 4) {
+	    } else if(mState == Player.STATE_PLAYING) {
 			Log.i(mTag, "<playCurrentFile> in play state, pause play");
-			abandonAudioFocus2();
+			abandonAudioFocus();
 			return mPlayer.pause();
 				
 	    } else {
@@ -337,7 +336,7 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
     }
 
     @SuppressLint("NewApi")
-	private void abandonAudioFocus2() {
+	private void abandonAudioFocus() {
         Log.i(mTag, "<abandonAudioFocus> mGetFocus:" + mHasAudioFocus);
         if(mHasAudioFocus && mAudioManager != null && mAudioFocusListener != null) {
             // If abandoning fails the flag stays true, so a later stop or pause tries again.
@@ -352,11 +351,11 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
     }
 
 	public boolean pausePlay() {
-    	if (mState != 4) {
+    	if (mState != Player.STATE_PLAYING) {
     		Log.i(mTag, "<pausePlay> not in play state, can't pause play");
     		return false;
     	}
-    	abandonAudioFocus2();
+    	abandonAudioFocus();
     	mPlayer.pause();
     	// Restore normal audio mode
         if (mAudioManager != null) {
@@ -380,14 +379,15 @@ public class RecordPlayActivity extends Activity implements Player.PlayerStateLi
     	mHandler.removeCallbacks(mProgressUpdater);
     }
     @Override
-    public void onPlayerStateChanged(Player mediaPlayer, int stateCode) {
+    public void onPlayerStateChanged(Player player, int stateCode) {
         Log.i(mTag, "<Player onStateChanged> stateCode = " + stateCode);
         // Checked before setState because it compares against the previous mState. Leaving play
-        // for state 1 or 5 releases focus, and state 4 captures the duration.
-        if (stateCode == 4) {
+        // for idle or paused releases focus, and playing captures the duration.
+        if (stateCode == Player.STATE_PLAYING) {
             mSampleLength = mPlayer.getDuration();
-        } else if ((stateCode == 1 || stateCode == 5) && mState == 4) {
-            abandonAudioFocus2();
+        } else if ((stateCode == Player.STATE_IDLE || stateCode == Player.STATE_PAUSED)
+                && mState == Player.STATE_PLAYING) {
+            abandonAudioFocus();
         }
         
         setState(stateCode);
