@@ -619,9 +619,8 @@ public class TestService extends Service {
      * result is false.
      */
     private boolean isMixerToEarphonePatch(ArrayList<AudioPatch> patches) {
-        int earphoneType = 0;
-        int mixTrackToEarphone = 0;
-        boolean find = false;
+        int earphoneCount = 0;
+        int mixerToDeviceCount = 0;
 
         for (AudioPatch patch : patches) {
             AudioPortConfig[] sourceConfigs = patch.sources();
@@ -646,26 +645,23 @@ public class TestService extends Service {
             // The FM patch has the tuner device as its source, not a mixer, so it is never counted
             // here.
             if (srcPort instanceof AudioMixPort && sinkPort instanceof AudioDevicePort) {
-                mixTrackToEarphone++;
+                mixerToDeviceCount++;
 
                 AudioDevicePort sinkDevicePort = (AudioDevicePort) sinkPort;
                 int type = sinkDevicePort.type();
                 if (type == AudioSystem.DEVICE_OUT_WIRED_HEADPHONE ||
                         type == AudioSystem.DEVICE_OUT_WIRED_HEADSET) {
-                    earphoneType++;
+                    earphoneCount++;
                 }
             }
         }
 
-        find = earphoneType == 1 && mixTrackToEarphone == earphoneType;
-
-        return find;
+        return earphoneCount == 1 && mixerToDeviceCount == earphoneCount;
     }
 
     private boolean isMixerToSpeakerPatch(ArrayList<AudioPatch> patches) {
-        int speakerType = 0;
-        int mixTrackToSpeaker = 0;
-        boolean find = false;
+        int speakerCount = 0;
+        int mixerToDeviceCount = 0;
 
         for (AudioPatch patch : patches) {
             AudioPortConfig[] sourceConfigs = patch.sources();
@@ -686,21 +682,19 @@ public class TestService extends Service {
                     + " ====> " + sinkPort);
             if (srcPort instanceof AudioMixPort
                     && sinkPort instanceof AudioDevicePort) {
-                mixTrackToSpeaker++;
+                mixerToDeviceCount++;
 
                 AudioDevicePort sinkDevicePort = (AudioDevicePort) sinkPort;
                 int type = sinkDevicePort.type();
                 if (type == AudioSystem.DEVICE_OUT_SPEAKER) {
-                    speakerType++;
+                    speakerCount++;
                 }
             }
         }
 
         // Same rule as the earphone check: exactly one mixer-to-device patch, and it goes to the
         // speaker.
-        find = speakerType == 1 && mixTrackToSpeaker == speakerType;
-
-        return find;
+        return speakerCount == 1 && mixerToDeviceCount == speakerCount;
     }
 
     private AudioPatch mAudioPatch = null;
