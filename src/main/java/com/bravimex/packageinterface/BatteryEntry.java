@@ -49,7 +49,7 @@ public class BatteryEntry {
      * The framed-avatar resources are accepted for the callers' signature; user icons are drawn
      * unframed.
      */
-    public static void setRes(CircleFramedDrawableRes resId, BatteryEntryRes res) {
+    public static void setRes(CircleFramedDrawableRes circleRes, BatteryEntryRes res) {
         sRes = res;
     }
 
@@ -121,7 +121,7 @@ public class BatteryEntry {
 
     private void setApp(BatteryEntryRes r) {
         final int uid = sipper.getUid();
-        if (uid == 0) {
+        if (uid == Process.ROOT_UID) {
             set(r.stringProcess_kernel_label, 0);
             return;
         }

@@ -21,8 +21,8 @@ public class BatteryEntryEx {
     /**
      * Static call, so the resources apply to every BatteryEntry, not just this wrapper's entry.
      */
-    public void setRes(CircleFramedDrawableRes resId, BatteryEntryRes res) {
-        BatteryEntry.setRes(resId, res);
+    public void setRes(CircleFramedDrawableRes circleRes, BatteryEntryRes res) {
+        BatteryEntry.setRes(circleRes, res);
     }
 
     /**

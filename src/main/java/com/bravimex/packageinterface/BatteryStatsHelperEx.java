@@ -126,10 +126,10 @@ public class BatteryStatsHelperEx {
 
     public int getDischargeAmount() {
         int result = 0;
-        BatteryStats mStats = mStatsHelper.getStats();
+        BatteryStats stats = mStatsHelper.getStats();
         // Falls back to 0 when no stats are available.
-        if (mStats != null) {
-            result = mStats.getDischargeAmount(0);
+        if (stats != null) {
+            result = stats.getDischargeAmount(BatteryStats.STATS_SINCE_CHARGED);
         }
         return result;
     }

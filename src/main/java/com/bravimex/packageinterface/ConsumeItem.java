@@ -29,7 +29,7 @@ public class ConsumeItem {
 	public ConsumeItem(String key, BatteryEntry batteryEntry, BatterySipper.DrainType drainType,
 			Drawable badgedIcon, CharSequence contentDescription, double percentOfMax,
 			double percentOfTotal, String title, String packageName, double value,
-			long mWakeLockTime) {
+			long wakeLockTime) {
 		this.mKey = key;
 		this.mBatteryEntry = batteryEntry;
 		this.mDrainType = drainType;
@@ -41,7 +41,7 @@ public class ConsumeItem {
 		this.mPackageName = packageName;
 		this.mValue = value;
 		mPercentOfComputed = 0;
-		this.mWakeLockTime = mWakeLockTime;
+		this.mWakeLockTime = wakeLockTime;
 		mPercentOfWakeLock = 0;
 	}
 	

@@ -154,9 +154,9 @@ public class PackageInterface {
 		ActivityTaskManager.getInstance().removeTask(taskId);
 	}
 
-	public static void setForceUse(int reason, int forceSpeaker) {
+	public static void setForceUse(int reason, int config) {
 
-		AudioSystem.setForceUse(reason, forceSpeaker);
+		AudioSystem.setForceUse(reason, config);
 	}
 
 	public static boolean isAlarmActive() {
@@ -168,8 +168,8 @@ public class PackageInterface {
 	}
 
 	public static int listAudioPatches(AudioManager am,
-			ArrayList<AudioPatch> arg2) {
-		return AudioManager.listAudioPatches(arg2);
+			ArrayList<AudioPatch> patches) {
+		return AudioManager.listAudioPatches(patches);
 	}
 
 	public static int listAudioPorts(AudioManager am, ArrayList<AudioPort> ap) {
@@ -194,9 +194,9 @@ public class PackageInterface {
 		return am.getDevicesForStream(streamType);
 	}
 
-	public static int setDeviceConnectionState(int outAuxDigital,int deviceStateAvailable, String string) {
-		return AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(outAuxDigital, string),
-				deviceStateAvailable, AudioSystem.AUDIO_FORMAT_DEFAULT);
+	public static int setDeviceConnectionState(int device,int state, String address) {
+		return AudioSystem.setDeviceConnectionState(new AudioDeviceAttributes(device, address),
+				state, AudioSystem.AUDIO_FORMAT_DEFAULT);
 	}
 	
 	public static boolean enableDataConnectivity(Context context) {
@@ -241,16 +241,16 @@ public class PackageInterface {
 		return pm.getHomeActivities(homeActivities);
 	}
 	
-	public static void replacePreferredActivity(PackageManager pm,IntentFilter filter,int MatchCategoryEmpty,ComponentName[] set,ComponentName component) {
-		pm.replacePreferredActivity(filter, MatchCategoryEmpty, set, component);
+	public static void replacePreferredActivity(PackageManager pm,IntentFilter filter,int match,ComponentName[] set,ComponentName component) {
+		pm.replacePreferredActivity(filter, match, set, component);
 	}
 	
-	public static int getMinimumScreenBrightnessSetting(PowerManager mPm) {
-		return mPm.getMinimumScreenBrightnessSetting();
+	public static int getMinimumScreenBrightnessSetting(PowerManager pm) {
+		return pm.getMinimumScreenBrightnessSetting();
 	}
 
-	public static int getMaximumScreenBrightnessSetting(PowerManager mPm) {
-		return mPm.getMaximumScreenBrightnessSetting();
+	public static int getMaximumScreenBrightnessSetting(PowerManager pm) {
+		return pm.getMaximumScreenBrightnessSetting();
 	}
 	
 	public static double getBatteryCapacity(Context context) {
@@ -261,9 +261,8 @@ public class PackageInterface {
 	}
 	
 	public static void putIntForUser(ContentResolver resolver,
-			String name, int defValue, int userId) {
-		 // The parameter named defValue is the value written, not a fallback.
-		 Settings.System.putIntForUser(resolver, name, defValue, userId);	
+			String name, int value, int userId) {
+		 Settings.System.putIntForUser(resolver, name, value, userId);	
 	}
 	
 	public static int getIntForUser(ContentResolver resolver,
@@ -271,11 +270,11 @@ public class PackageInterface {
 		return Settings.System.getIntForUser(resolver, name, defValue, userHandle);
 	}
 	
-	public static int getIntForUser(ContentResolver resolver, String name, int defValue)
+	public static int getIntForUser(ContentResolver resolver, String name, int userHandle)
 			throws Settings.SettingNotFoundException {
 		// This overload takes no fallback value and throws SettingNotFoundException when the
 		// setting is absent.
-		return Settings.System.getIntForUser(resolver, name, defValue);	
+		return Settings.System.getIntForUser(resolver, name, userHandle);	
 	}
 	
 	public static int getUserId(int uid) {

@@ -27,13 +27,13 @@ public class PointView extends View {
     /**
      * X position of the band's lowest frequency, set per density in onMeasure.
      */
-    private int centerX = 0;
+    private int bandStartX = 0;
     /**
      * One frequency unit is a fifth of a seek-bar interval, so 760 falls on the 76.0 tick.
      * Example: an interval of 14.6875 px gives 2.9375 px per unit, so 1000 sits (1000 - 760) *
-     * 2.9375 = 705 px right of centerX.
+     * 2.9375 = 705 px right of bandStartX.
      */
-    private float pixelsPerKhz = 0;
+    private float pixelsPerUnit = 0;
     private int currentX = 0, markerY = 0;
     private Bitmap pointBitmap, selectedBitmap;
     public interface OnFavouriteClickListener {
@@ -97,8 +97,9 @@ public class PointView extends View {
         }
         currentX = 0;
         hotspots.clear();
-        // Until the seek bar has drawn once, pixelInterval is 0 and every marker lands on centerX.
-        pixelsPerKhz = CustomSeekBar.pixelInterval / 5.0f;
+        // Until the seek bar has drawn once, pixelInterval is 0 and every marker lands on
+        // bandStartX.
+        pixelsPerUnit = CustomSeekBar.pixelInterval / 5.0f;
         for(int i = 0; i < situations.size(); i++) {
             // skip the point that is currently touched
             if( (i == selectedIndex) && (inBorder == true)) {
@@ -108,17 +109,17 @@ public class PointView extends View {
             }
             int freq = situations.get(i);
             if (FmUtils.is76000To108000Band()) {   // "76000~108000"
-                currentX = centerX + (int) ((freq - 760) * pixelsPerKhz);
+                currentX = bandStartX + (int) ((freq - 760) * pixelsPerUnit);
             } else {   // "87500~108000"
-                currentX = centerX + (int) ((freq - 875) * pixelsPerKhz);
+                currentX = bandStartX + (int) ((freq - 875) * pixelsPerUnit);
             }
-            int time1 = currentX - pointBitmap.getWidth() / 2;
-            int time2 = markerY - pointBitmap.getHeight() / 2;
-            int time3 = currentX + pointBitmap.getWidth() / 2;
-            int time4 = markerY + pointBitmap.getHeight() / 2;
-            canvas.drawBitmap(pointBitmap, time1, time2, paint);
+            int left = currentX - pointBitmap.getWidth() / 2;
+            int top = markerY - pointBitmap.getHeight() / 2;
+            int right = currentX + pointBitmap.getWidth() / 2;
+            int bottom = markerY + pointBitmap.getHeight() / 2;
+            canvas.drawBitmap(pointBitmap, left, top, paint);
             // The bitmap's rectangle, which hitTest checks touches against.
-            Hotspot hotspot = new Hotspot(time1, time2, time3, time4);
+            Hotspot hotspot = new Hotspot(left, top, right, bottom);
             hotspots.add(hotspot);
         }
 
@@ -128,9 +129,9 @@ public class PointView extends View {
             int freq = situations.get(selectedIndex);
             int selectedX;
             if (FmUtils.is76000To108000Band()) {
-                selectedX = centerX + (int) ((freq - 760) * pixelsPerKhz);
+                selectedX = bandStartX + (int) ((freq - 760) * pixelsPerUnit);
             } else {
-                selectedX = centerX + (int) ((freq - 875) * pixelsPerKhz);
+                selectedX = bandStartX + (int) ((freq - 875) * pixelsPerUnit);
             }
             int popupY;
             // Density is compared by exact value here. Any density not matched uses 2/7 of the
@@ -144,9 +145,9 @@ public class PointView extends View {
             } else {
                 popupY = getHeight() / 7 * 2;
             }
-            int time1 = selectedX - selectedBitmap.getWidth() / 2;
+            int bitmapLeft = selectedX - selectedBitmap.getWidth() / 2;
             int bitmapTop = popupY - selectedBitmap.getHeight() / 2;
-            canvas.drawBitmap(selectedBitmap, time1, bitmapTop, paint);
+            canvas.drawBitmap(selectedBitmap, bitmapLeft, bitmapTop, paint);
         }
     }
 
@@ -159,33 +160,33 @@ public class PointView extends View {
         // Thresholds are tested from high to low. Some buckets use a smaller offset in
         // multi-window mode.
         if (screenDensity >= 3.375f) {
-            centerX = 125;
+            bandStartX = 125;
         } else if (screenDensity >= 3.0f) {
-            centerX = 116;
+            bandStartX = 116;
         } else if (screenDensity >= 2.55f) {
-            centerX = 93;
+            bandStartX = 93;
         } else if (screenDensity >= 2.25f) {
              if (FmMainActivity.sIsInMultiWindow) {
-                 centerX = 87;
+                 bandStartX = 87;
              } else {
-                 centerX = 93;
+                 bandStartX = 93;
              }
         } else if (screenDensity >= 2.125f) {
-            centerX = 86;
+            bandStartX = 86;
         } else if (screenDensity >= 2.0f) {
-            centerX = 85;
+            bandStartX = 85;
             if (FmMainActivity.sIsInMultiWindow) {
-                centerX = 77;
+                bandStartX = 77;
             }
         } else if (screenDensity >= 1.7f) {
-             centerX =73;
+             bandStartX =73;
              if (FmMainActivity.sIsInMultiWindow) {
-                 centerX = 66;
+                 bandStartX = 66;
              }
         } else if (screenDensity >= 1.5f) {
-            centerX = 63;
+            bandStartX = 63;
         } else {
-            centerX = 53;
+            bandStartX = 53;
         }
     }
 
