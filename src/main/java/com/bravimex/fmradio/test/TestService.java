@@ -513,15 +513,19 @@ public class TestService extends Service {
                 while (!Thread.interrupted()) {
 
                     if (shouldRender()) {
-                        if (AudioRecord.RECORDSTATE_STOPPED == audioRecord.getRecordingState()) {
+                        // Under the service's lock, so initAudio can't release the pair between
+                        // a check and the start that follows it.
+                        synchronized (TestService.this) {
                             if (AudioRecord.RECORDSTATE_STOPPED == audioRecord.getRecordingState()) {
-                                audioRecord.startRecording();
+                                if (AudioRecord.RECORDSTATE_STOPPED == audioRecord.getRecordingState()) {
+                                    audioRecord.startRecording();
+                                }
                             }
-                        }
 
-                        if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()
-                                && AudioTrack.PLAYSTATE_STOPPED == audioTrack.getPlayState()) {
-                            audioTrack.play();
+                            if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()
+                                    && AudioTrack.PLAYSTATE_STOPPED == audioTrack.getPlayState()) {
+                                audioTrack.play();
+                            }
                         }
 
                         // Blocks until data is available. Read sizes of zero or less are logged
