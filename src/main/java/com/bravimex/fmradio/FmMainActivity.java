@@ -76,26 +76,26 @@ public class FmMainActivity extends Activity implements
 
     /*--- messages handled by the main handler ---*/
     private static final int MSGID_SWITCH_ANTENNA = 4;
-    private static final int MSGID_POWERUP_FINISHED = 9;
-    private static final int MSGID_POWERDOWN_FINISHED = 10;
-    private static final int FM_EXIT = 11;
-    private static final int MSGID_SCAN_FINISHED = 13;
-    private static final int MSGID_TUNE_FINISHED = 15;
-    private static final int MSGID_SAVERECORDING_CONFIRM = 27;
-    private static final int MSGID_START_POWERON = 28;
+    static final int MSGID_POWERUP_FINISHED = 9;
+    static final int MSGID_POWERDOWN_FINISHED = 10;
+    static final int FM_EXIT = 11;
+    static final int MSGID_SCAN_FINISHED = 13;
+    static final int MSGID_TUNE_FINISHED = 15;
+    static final int MSGID_SAVERECORDING_CONFIRM = 27;
+    static final int MSGID_START_POWERON = 28;
     private static final int MSGID_SHOW_STATION_NAME = 29;
-    private static final int MSGID_HEADSET_PLUG_OUT = 35;
-    private static final int MSGID_A2DP_CONNECTION_CHANGED = 36;
-    private static final int MSGID_STOP_REFRESH = 102;
-    private static final int MSGID_START_RECORD = 103;
-    private static final int MSGID_SCREEN_STATE_CHANGED = 104;
-    private static final int LISTEN_AIRPLANE_MODE = 4112;
+    static final int MSGID_HEADSET_PLUG_OUT = 35;
+    static final int MSGID_A2DP_CONNECTION_CHANGED = 36;
+    static final int MSGID_STOP_REFRESH = 102;
+    static final int MSGID_START_RECORD = 103;
+    static final int MSGID_SCREEN_STATE_CHANGED = 104;
+    static final int LISTEN_AIRPLANE_MODE = 4112;
     private static final int LISTEN_RDSSTATION_CHANGE = 1048592;
-    private static final int LISTEN_PS_CHANGED = 1048593;
-    private static final int LISTEN_RT_CHANGED = 1048832;
-    private static final int LISTEN_RECORDSTATE_CHANGED = 1048833;
-    private static final int LISTEN_RECORDING_ERROR = 1048848;
-    private static final int LISTEN_RECORDING_INFO = 1048850;
+    static final int LISTEN_PS_CHANGED = 1048593;
+    static final int LISTEN_RT_CHANGED = 1048832;
+    static final int LISTEN_RECORDSTATE_CHANGED = 1048833;
+    static final int LISTEN_RECORDING_ERROR = 1048848;
+    static final int LISTEN_RECORDING_INFO = 1048850;
 
     /*--- messages handled by the record UI handler ---*/
     private static final int SLEEPTIMER_EXPIRED = 4097;

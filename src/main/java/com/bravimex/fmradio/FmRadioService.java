@@ -28,6 +28,8 @@ import com.bravimex.fmradio.proxy.ProxyStaticInterface;
 import com.bravimex.fmradio.test.RadioController;
 import com.bravimex.packageinterface.PackageInterface;
 
+import static com.bravimex.fmradio.FmMainActivity.*;
+
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,26 +43,6 @@ import qcom.fmradio.FmRxRdsData;
  */
 public class FmRadioService extends Service {
     private static final String TAG = "FmRadioService";
-
-    /*--- codes of the events, as FmMainActivity reads them ---*/
-    private static final int MSGID_POWERUP_FINISHED = 9;
-    private static final int MSGID_POWERDOWN_FINISHED = 10;
-    private static final int FM_EXIT = 11;
-    private static final int MSGID_SCAN_FINISHED = 13;
-    private static final int MSGID_TUNE_FINISHED = 15;
-    private static final int MSGID_SAVERECORDING_CONFIRM = 27;
-    private static final int MSGID_START_POWERON = 28;
-    private static final int MSGID_HEADSET_PLUG_OUT = 35;
-    private static final int MSGID_A2DP_CONNECTION_CHANGED = 36;
-    private static final int MSGID_STOP_REFRESH = 102;
-    private static final int MSGID_START_RECORD = 103;
-    private static final int MSGID_SCREEN_STATE_CHANGED = 104;
-    private static final int LISTEN_AIRPLANE_MODE = 4112;
-    private static final int LISTEN_PS_CHANGED = 1048593;
-    private static final int LISTEN_RT_CHANGED = 1048832;
-    private static final int LISTEN_RECORDSTATE_CHANGED = 1048833;
-    private static final int LISTEN_RECORDING_ERROR = 1048848;
-    private static final int LISTEN_RECORDING_INFO = 1048850;
 
     /*--- the app's own broadcasts, sent by FMMediaButtonIntentReceiver ---*/
     private static final String ACTION_MEDIA_BUTTON = "com.bravimex.fmradio.action.MEDIA_BUTTON";
